@@ -1,0 +1,6 @@
+// Stand-in for the absent platform: severity of an operation error.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    FatalError, Error
+}
