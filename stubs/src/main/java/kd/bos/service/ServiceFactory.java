@@ -1,9 +1,7 @@
 // Stand-in for the absent platform: a registry of platform services by interface.
 package kd.bos.service;
 
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.license.api.ILicenseService;
@@ -21,20 +19,5 @@ public final class ServiceFactory {
 
     public static <T> T getService(Class<T> type) {
         return type.cast(SERVICES.get(type));
-    }
-
-    private static final class LicenseService implements ILicenseService {
-
-        private static final String PENDING = "stand-in: filled by the issue \"Operations on users\"";
-
-        @Override
-        public void disposeDisableUserLic(Set<Long> userIds) {
-            throw new UnsupportedOperationException(PENDING);
-        }
-
-        @Override
-        public void addUserAllUserLicGroup(List<Long> userIds) {
-            throw new UnsupportedOperationException(PENDING);
-        }
     }
 }

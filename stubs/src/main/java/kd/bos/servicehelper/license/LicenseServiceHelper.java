@@ -1,7 +1,10 @@
-// Stand-in for the absent platform: licence group helpers.
+// Stand-in for the absent platform: licence group helpers; each call is recorded and refused (see LicenseService.calls()).
 package kd.bos.servicehelper.license;
 
+import java.util.ArrayList;
 import java.util.Set;
+
+import kd.bos.service.LicenseService;
 
 public final class LicenseServiceHelper {
 
@@ -9,6 +12,6 @@ public final class LicenseServiceHelper {
     }
 
     public static void addUsers2LicGroupDif(Set<Long> userIds) {
-        throw new UnsupportedOperationException("stand-in: filled by the issue \"Operations on users\"");
+        LicenseService.calls().add(new LicenseService.Call("addUsers2LicGroupDif", new ArrayList<>(userIds)));
     }
 }

@@ -10,8 +10,15 @@ import kd.bos.org.model.OrgTreeParam;
 public class OrgUnitServiceHelper {
     private static final String UNFILLED = "stand-in: filled by the issue \"... the user list with its org tree ...\"";
 
+    private static volatile String fullNameSep = "_";
+
+    /** Stand-in setting: the separator of org full names (default "_"). */
+    public static void setFullNameSep(String sep) {
+        fullNameSep = sep;
+    }
+
     public static OrgSeparation getOrgSeparation() {
-        throw new UnsupportedOperationException("stand-in: filled by the issue \"Forms ...\"");
+        return new OrgSeparation(fullNameSep);
     }
 
     public static boolean isRootOrg(long viewType, long orgId) {

@@ -4,6 +4,7 @@ package kd.bos.base.common.thread;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 
@@ -18,20 +19,46 @@ public final class BaseDataThreadPools {
     private BaseDataThreadPools() {
     }
 
+    private static final AtomicInteger PENDING = new AtomicInteger();
+
     public static void execute(Runnable task, BaseDataTaskType type) {
-        POOL.execute(task);
+        POOL.execute(counted(task));
+    }
+
+    /** Setting for tests and the example: waits until every queued task has ended. */
+    public static void awaitIdle() {
+        while (PENDING.get() > 0) {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private static Runnable counted(Runnable task) {
+        PENDING.incrementAndGet();
+        return () -> {
+            try {
+                task.run();
+            } finally {
+                PENDING.decrementAndGet();
+            }
+        };
     }
 
     public static void executeIncludeRequestContext(Runnable task, BaseDataTaskType type) {
-        POOL.execute(withContext(task));
+        POOL.execute(counted(withContext(task)));
     }
 
     /** Runs in the pool, or in the caller's thread when the pool refuses the task. */
     public static void tryExecuteIncludeRequestContext(Runnable task, BaseDataTaskType type) {
+        Runnable counted = counted(withContext(task));
         try {
-            POOL.execute(withContext(task));
+            POOL.execute(counted);
         } catch (RejectedExecutionException e) {
-            task.run();
+            counted.run();
         }
     }
 

@@ -43,11 +43,11 @@ public class OperationResult {
         allErrorInfo.add(info);
     }
 
-    /** The operation's own errors followed by every validator's errors. */
+    /** The operation's own errors followed by every validator's errors (each error once). */
     public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
         List<OperateErrorInfo> all = new ArrayList<>(allErrorInfo);
         for (ValidateResult result : validateResult.getValidateErrors()) {
-            all.addAll(result.getAllErrorInfo());
+            result.getAllErrorInfo().stream().filter(info -> !all.contains(info)).forEach(all::add);
         }
         return all;
     }

@@ -4,7 +4,7 @@ package kd.bos.yzj.model.user;
 public class YzjUserModel {
 
     private String openId;
-    private String uid;
+    private Long uid;
     private String name;
     private String phone;
     private String email;
@@ -21,11 +21,11 @@ public class YzjUserModel {
         this.openId = openId;
     }
 
-    public String getUid() {
+    public Long getUid() {
         return uid;
     }
 
-    public void setUid(String uid) {
+    public void setUid(Long uid) {
         this.uid = uid;
     }
 
