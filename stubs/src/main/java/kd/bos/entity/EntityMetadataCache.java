@@ -21,6 +21,7 @@ import kd.bos.entity.property.FieldProp;
 public class EntityMetadataCache {
 
     private static final String RESOURCE = "/bos-metadata.json";
+    private static final String EXTENSION = "bos-metadata-ext.json";
     private static JSONObject root;
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
@@ -68,6 +69,25 @@ public class EntityMetadataCache {
                     throw new IllegalStateException("metadata file " + RESOURCE + " is not on the classpath");
                 }
                 root = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+                // a caller's extension file adds its own operations (e.g. an encode plug-in's subclass) to entities
+                java.util.Enumeration<java.net.URL> exts = EntityMetadataCache.class.getClassLoader().getResources(EXTENSION);
+                while (exts.hasMoreElements()) {
+                    try (InputStream ext = exts.nextElement().openStream()) {
+                        JSONObject entities = JSON.parseObject(new String(ext.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("entities");
+                        for (String entity : entities.keySet()) {
+                            JSONObject target = root.getJSONObject("entities").getJSONObject(entity);
+                            JSONObject add = entities.getJSONObject(entity);
+                            for (String part : add.keySet()) {
+                                JSONObject have = target.getJSONObject(part);
+                                if (have == null) {
+                                    target.put(part, add.get(part));
+                                } else {
+                                    have.putAll(add.getJSONObject(part));
+                                }
+                            }
+                        }
+                    }
+                }
             } catch (IOException e) {
                 throw new IllegalStateException("cannot read " + RESOURCE, e);
             }

@@ -34,6 +34,7 @@ public class DynamicObject {
             case "int": return 0;
             case "decimal": return BigDecimal.ZERO;
             case "boolean": return Boolean.FALSE;
+            case "text": return "";
             default: return null;
         }
     }
