@@ -5,6 +5,7 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
+    private Object pkId;
 
     public BillOperationStatus getBillStatus() {
         return billStatus;
@@ -16,5 +17,14 @@ public class BillShowParameter extends FormShowParameter {
 
     public Integer getBillStatusValue() {
         return billStatus == null ? null : billStatus.getValue();
+    }
+
+    /** The primary key of the stored object the form shows (null: a new object). */
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
     }
 }

@@ -24,6 +24,16 @@ public class BasedataEdit extends Control {
         afterF7SelectListeners.add(listener);
     }
 
+    /** Internal: the before-select listeners (fired by the view). */
+    public List<BeforeF7SelectListener> beforeF7SelectListeners() {
+        return beforeF7SelectListeners;
+    }
+
+    /** Internal: the after-select listeners (fired by the view). */
+    public List<AfterF7SelectListener> afterF7SelectListeners() {
+        return afterF7SelectListeners;
+    }
+
     public String getFieldKey() {
         return getKey();
     }
