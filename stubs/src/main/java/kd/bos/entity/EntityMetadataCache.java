@@ -111,7 +111,9 @@ public class EntityMetadataCache {
             String alias = spec.containsKey("alias") ? spec.getString("alias") : ("f" + name).toLowerCase();
             String display = spec.getString("displayName");
             LocaleString displayName = display == null ? null : new LocaleString(display);
-            type.addProperty(property(name, kind, alias, spec, displayName));
+            DynamicProperty property = property(name, kind, alias, spec, displayName);
+            property.setDefaultValue(spec.get("default"));
+            type.addProperty(property);
         }
     }
 

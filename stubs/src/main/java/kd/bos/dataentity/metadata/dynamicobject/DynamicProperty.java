@@ -14,6 +14,7 @@ public class DynamicProperty {
     private final LocaleString displayName;
     private final DynamicObjectType itemType;
     private int ordinal;
+    private Object defaultValue;
 
     public DynamicProperty(String name, String kind, String alias, boolean encrypt, LocaleString displayName,
             DynamicObjectType itemType) {
@@ -39,6 +40,15 @@ public class DynamicProperty {
 
     public LocaleString getDisplayName() {
         return displayName;
+    }
+
+    /** Internal: the value a new object starts with when the metadata gives one ("default"). */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     /** Internal: the kind of value held (see above). */
