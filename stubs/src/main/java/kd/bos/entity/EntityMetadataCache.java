@@ -112,7 +112,9 @@ public class EntityMetadataCache {
             String display = spec.getString("displayName");
             LocaleString displayName = display == null ? null : new LocaleString(display);
             DynamicProperty property = property(name, kind, alias, spec, displayName);
-            property.setDefaultValue(spec.get("default"));
+            if (spec.containsKey("default")) {
+                property.setDefaultValue(spec.get("default"));
+            }
             type.addProperty(property);
         }
     }

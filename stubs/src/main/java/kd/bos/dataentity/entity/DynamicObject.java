@@ -24,7 +24,7 @@ public class DynamicObject {
         this.values = new Object[type.getProperties().size()];
         this.state = new DataEntityState(type);
         for (DynamicProperty p : type.getProperties()) {
-            values[p.getOrdinal()] = p.getDefaultValue() != null ? p.getDefaultValue() : initial(p.getKind());
+            values[p.getOrdinal()] = p.hasDefault() ? p.getDefaultValue() : initial(p.getKind());
         }
     }
 

@@ -15,6 +15,7 @@ public class DynamicProperty {
     private final DynamicObjectType itemType;
     private int ordinal;
     private Object defaultValue;
+    private boolean hasDefault;
 
     public DynamicProperty(String name, String kind, String alias, boolean encrypt, LocaleString displayName,
             DynamicObjectType itemType) {
@@ -42,12 +43,17 @@ public class DynamicProperty {
         return displayName;
     }
 
-    /** Internal: the value a new object starts with when the metadata gives one ("default"). */
+    /** Internal: whether the metadata gives a "default" (which may be null) that a new object starts with. */
+    public boolean hasDefault() {
+        return hasDefault;
+    }
+
     public Object getDefaultValue() {
         return defaultValue;
     }
 
     public void setDefaultValue(Object defaultValue) {
+        this.hasDefault = true;
         this.defaultValue = defaultValue;
     }
 
