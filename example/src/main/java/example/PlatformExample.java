@@ -21,7 +21,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.org.utils.Utils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.sec.user.task.UserAccountDisableTask;
@@ -43,6 +45,7 @@ public final class PlatformExample {
             settings(data, server.start());
             seed(data);
             DynamicObject saved = saveFromUserPage(data.getJSONObject("newUser"));
+            listOrgUsers(data.getJSONArray("orgs").getJSONObject(1).getString("id"));
             List<Object> ids = new ArrayList<>();
             for (Object user : data.getJSONArray("users")) {
                 ids.add(((JSONObject) user).getLong("id"));
@@ -128,6 +131,19 @@ public final class PlatformExample {
         print("user page save: id " + user.getPkValue() + ", username " + user.getString("username")
                 + ", phone " + user.getString("phone"), page.getOperationResult());
         return user;
+    }
+
+    /** Opens the user list with its org tree and clicks an org node: the list shows that department's users. */
+    private static void listOrgUsers(String orgId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_user");
+        ListView list = ListView.open(parameter);
+        list.clickNode(orgId);
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : list.listRows()) {
+            rows.add(row.getString("number"));
+        }
+        System.out.println("user list, org node " + orgId + ": " + rows);
     }
 
     private static void print(String step, OperationResult result) {

@@ -10,6 +10,7 @@ import kd.bos.entity.tree.TreeNode;
 
 public class TreeView extends Control {
     private final TreeState treeState = new TreeState();
+    private Actions actions;
 
     public TreeView(String key) {
         super(key);
@@ -29,16 +30,33 @@ public class TreeView extends Control {
         treeState.selectedNodeId.add(node.getId());
     }
 
+    /** Expands a node: its children load when they have not yet. */
     public void expand(String nodeId) {
-        throw new UnsupportedOperationException("stand-in: filled by the issue \"... the user list with its org tree ...\"");
+        actions.expand(nodeId);
     }
 
+    /** Loads the node's children when needed and shows the node's rows in the list. */
     public void queryTreeNodeChildren(String parentId, String nodeId) {
-        throw new UnsupportedOperationException("stand-in: filled by the issue \"... the user list with its org tree ...\"");
+        actions.queryTreeNodeChildren(parentId, nodeId);
     }
 
+    /** Clicks the node as a person does. */
     public void treeNodeClick(String parentId, String nodeId) {
-        throw new UnsupportedOperationException("stand-in: filled by the issue \"... the user list with its org tree ...\"");
+        actions.treeNodeClick(parentId, nodeId);
+    }
+
+    /** Internal: the view that owns the tree does what the tree is asked to do. */
+    public void setActions(Actions actions) {
+        this.actions = actions;
+    }
+
+    /** Internal: what the owning view does for the tree. */
+    public interface Actions {
+        void expand(String nodeId);
+
+        void queryTreeNodeChildren(String parentId, String nodeId);
+
+        void treeNodeClick(String parentId, String nodeId);
     }
 
     public static class TreeState {

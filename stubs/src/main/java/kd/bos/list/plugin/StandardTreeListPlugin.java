@@ -39,10 +39,14 @@ public class StandardTreeListPlugin extends AbstractFormPlugin {
     public void refreshNode(RefreshNodeEvent e) {
     }
 
+    /** By default the node expands. */
     public void expendTreeNode(TreeNodeEvent e) {
+        treeListView.getTreeView().expand(String.valueOf(e.getNodeId()));
     }
 
+    /** By default the node's children load and the list shows its rows. */
     public void treeNodeClick(TreeNodeEvent e) {
+        treeListView.getTreeView().queryTreeNodeChildren(String.valueOf(e.getParentNodeId()), String.valueOf(e.getNodeId()));
     }
 
     public void buildTreeListFilter(BuildTreeListFilterEvent e) {

@@ -42,6 +42,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -61,6 +62,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.EntityOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractMobListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -71,7 +73,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
  * A form is the entity of the same number in the metadata file; its "form" section names the plug-in classes,
- * the controls by kind (button, toolbar, basedata, mulbasedata, org, user, other: a plain control; reference
+ * the controls by kind (button, toolbar, basedata, mulbasedata, org, user, billlist, tree, other: a plain control; reference
  * fields get F7 controls by default) and optionally "billParameter": the entity whose bill parameters fill a new
  * page. A "mobilelist" section ({"entity", "select"}) makes the form list that entity's rows. A form that is not
  * in the file opens as a bare page without plug-ins.
@@ -100,18 +102,26 @@ public class FormView implements IFormView {
     private boolean closed;
 
     protected FormView(FormShowParameter parameter) {
+        this(parameter, "form");
+    }
+
+    /** Internal: a view of a section of the form's metadata; any section but "form" has a model of its own "fields". */
+    protected FormView(FormShowParameter parameter, String section) {
         this.parameter = parameter;
         this.pageId = parameter.getFormId() + "#" + NEXT_PAGE.incrementAndGet();
         this.meta = EntityMetadataCache.getRawMeta(parameter.getFormId());
+        JSONObject form = meta == null || meta.getJSONObject(section) == null ? new JSONObject() : meta.getJSONObject(section);
         DynamicObjectType type;
-        if (meta == null) {
-            type = new MainEntityType(parameter.getFormId());
-            type.addProperty(new FieldProp("id", "long", "fid", false, null));
+        if (meta == null || !"form".equals(section)) {
+            MainEntityType own = new MainEntityType(parameter.getFormId());
+            own.addProperty(new FieldProp("id", "long", "fid", false, null));
+            JSONObject fields = form.getJSONObject("fields") == null ? new JSONObject() : form.getJSONObject("fields");
+            fields.forEach((name, kind) -> own.addProperty(new FieldProp(name, String.valueOf(kind), "f" + name, false, null)));
+            type = own;
         } else {
             type = EntityMetadataCache.getDataEntityType(parameter.getFormId());
         }
         this.model = new FormModel(this, type);
-        JSONObject form = meta == null || meta.getJSONObject("form") == null ? new JSONObject() : meta.getJSONObject("form");
         addF7Controls(type);
         JSONObject kinds = form.getJSONObject("controls");
         if (kinds != null) {
@@ -183,6 +193,8 @@ public class FormView implements IFormView {
             case "mulbasedata": return new MulBasedataEdit(key);
             case "org": return new OrgEdit(key);
             case "user": return new UserEdit(key);
+            case "billlist": return new BillList(key);
+            case "tree": return new TreeView(key);
             default: return new Control(key);
         }
     }
@@ -459,13 +471,17 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return;
         }
-        DynamicObject data = model.getDataEntity();
-        if (op != null) {
-            operationResult = OperationServiceHelper.executeOperate(opKey, data.getDynamicObjectType().getName(),
-                    new Object[] {save ? data : data.getPkValue()}, option);
-        }
+        OperationResult result = runOperation(opKey, op != null, save, option);
+        operationResult = result == null ? operationResult : result;
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operationKey);
         fire(p -> p.afterDoOperation(after));
+    }
+
+    /** Internal: runs a registered operation on the page's object (null when none ran). */
+    protected OperationResult runOperation(String opKey, boolean registered, boolean save, OperateOption option) {
+        DynamicObject data = model.getDataEntity();
+        return !registered ? null : OperationServiceHelper.executeOperate(opKey, data.getDynamicObjectType().getName(),
+                new Object[] {save ? data : data.getPkValue()}, option);
     }
 
     /** beforeClosed, then the page is gone and its parent gets the returned data. */
