@@ -58,9 +58,11 @@ public class SubscriberDisableServicePlugin extends UserDeleteYzjServicePlugin {
             }
         }
 
-        // The self-disable check and the save run before deleteFromYzj.
+        // The self-disable check and the save run before deleteFromYzj, which a cancel skips.
         disableUser(userArr, e);
-        super.deleteFromYzj(e);
+        if (!e.cancel) {
+            super.deleteFromYzj(e);
+        }
     }
 
     private void disableUser(DynamicObject[] users, BeforeOperationArgs e) {

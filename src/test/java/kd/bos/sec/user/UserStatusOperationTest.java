@@ -256,12 +256,15 @@ class UserStatusOperationTest {
     @Test
     void selectingOneselfCancelsSubscriberDisableWithAFatalError() {
         user(20, null, STAFF, "1", null);
+        user(31, "13800000031", STAFF, "1", "o31");
         RequestContext.get().setCurrUserId(20);
-        OperationResult result = run("subscriberdisable", false, 20L, 30L);
+        OperationResult result = run("subscriberdisable", false, 20L, 31L);
         assertTrue(result.getSuccessPkIds().isEmpty());
         assertTrue(result.getAllErrorOrValidateInfo().stream().anyMatch(i -> i.getLevel() == ErrorLevel.FatalError
             && i.getMessage().contains("SubscriberDisableServicePlugin_0")), errors(result));
         assertFalse(stored("bos_user", 20L).getBoolean("isforbidden"));
-        assertFalse(stored("bos_user", 30L).getBoolean("isforbidden"));
+        assertFalse(stored("bos_user", 31L).getBoolean("isforbidden"));
+        assertEquals("o31", stored("bos_user", 31L).getString("useropenid"));
+        assertTrue(YzjServiceFactory.directory().containsKey("o31"));
     }
 }
