@@ -8,6 +8,8 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.utils.StringUtils;
+
 /**
  * One in-memory directory per app id ("dingding", "wxqyh", "welink"). An app hands out tokens only
  * for the key and secret configured for it, and a push records the users by "number".
@@ -55,7 +57,7 @@ public final class ThirdAppDirectoryService {
         Map<String, Map<String, Object>> directory = USERS.computeIfAbsent(app, k -> new ConcurrentHashMap<>());
         int synced = 0;
         for (Map<String, Object> user : users) {
-            if (isBlank(user.get("phone")) && isBlank(user.get("email"))) {
+            if (StringUtils.isBlank(user.get("phone")) && StringUtils.isBlank(user.get("email"))) {
                 continue;
             }
             directory.put(String.valueOf(user.get("number")), new HashMap<>(user));
@@ -67,9 +69,5 @@ public final class ThirdAppDirectoryService {
     /** A copy of the users the app holds, by number. */
     public static Map<String, Map<String, Object>> getUsers(String app) {
         return new HashMap<>(USERS.getOrDefault(app, Map.of()));
-    }
-
-    private static boolean isBlank(Object value) {
-        return value == null || value.toString().trim().isEmpty();
     }
 }

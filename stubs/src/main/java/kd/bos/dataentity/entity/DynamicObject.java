@@ -51,7 +51,7 @@ public class DynamicObject {
             return;
         }
         int dot = name.indexOf('.');
-        Object parent = get(property(dot < 0 ? name : name.substring(0, dot)).getName());
+        Object parent = value(property(dot < 0 ? name : name.substring(0, dot)));
         if (parent instanceof DynamicObject) {
             ((DynamicObject) parent).set(name.substring(dot + 1), value);
         }
@@ -189,11 +189,11 @@ public class DynamicObject {
         Object old = values[p.getOrdinal()];
         Object v;
         if ("multilang".equals(p.getKind())) {
-            if (value == null || value instanceof Map) {
-                LocaleString ls = value == null ? null : new LocaleString();
-                if (ls != null) {
-                    ((Map<?, ?>) value).forEach((k, t) -> ls.put(String.valueOf(k), t == null ? null : t.toString()));
-                }
+            if (value == null) {
+                v = null;
+            } else if (value instanceof Map) {
+                LocaleString ls = new LocaleString();
+                ((Map<?, ?>) value).forEach((k, t) -> ls.put(String.valueOf(k), t == null ? null : t.toString()));
                 v = ls;
             } else {
                 LocaleString ls = old instanceof LocaleString ? new LocaleString((LocaleString) old) : new LocaleString();

@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
@@ -163,7 +164,7 @@ public final class MemoryQuery {
         }
         Object raw = o.raw(p);
         if (DynamicObject.isCollection(p)) {
-            String sub = rest != null ? rest : "mulbasedata".equals(p.getKind()) ? "fbasedataId" : "id";
+            String sub = rest != null ? rest : rowKey(p);
             List<DynamicObject> rows = raw == null ? List.of() : (DynamicObjectCollection) raw;
             if (rows.isEmpty()) {
                 out.add(new Value(null, "any"));
@@ -182,6 +183,11 @@ public final class MemoryQuery {
         } else {
             out.add(new Value(raw instanceof LocaleString ? ((LocaleString) raw).getLocaleValue() : raw, p.getKind()));
         }
+    }
+
+    /** The field that a collection property alone names in its rows: the reference of multi-select rows, else the id. */
+    private static String rowKey(DynamicProperty p) {
+        return "mulbasedata".equals(p.getKind()) ? "fbasedataId" : "id";
     }
 
     private static Object first(DynamicObject o, String path) {
@@ -222,17 +228,10 @@ public final class MemoryQuery {
                 }
             }
             if (orderBy != null && !orderBy.isBlank()) {
-                Comparator<Object[]> order = null;
-                for (String item : orderBy.split(",")) {
-                    String[] parts = item.trim().split("\\s+");
-                    int index = indexOf(names, parts[0]);
-                    Comparator<Object[]> one = Comparator.comparing(
-                            row -> index >= 0 ? row[index + 2] : column((DynamicObject) row[0], (DynamicObject) row[1], expand, parts[0]),
-                            MemoryQuery::compare);
-                    one = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? one.reversed() : one;
-                    order = order == null ? one : order.thenComparing(one);
-                }
-                rows.sort(order);
+                rows.sort(order(orderBy, name -> {
+                    int index = indexOf(names, name);
+                    return row -> index >= 0 ? row[index + 2] : column((DynamicObject) row[0], (DynamicObject) row[1], expand, name);
+                }));
             }
             List<Object[]> page = new ArrayList<>();
             for (int i = Math.max(from, 0); i < rows.size() && (length < 0 || page.size() < length); i++) {
@@ -267,8 +266,7 @@ public final class MemoryQuery {
         if (expand != null && path.toLowerCase().startsWith(expand.toLowerCase())
                 && (path.length() == expand.length() || path.charAt(expand.length()) == '.')) {
             String rest = path.length() == expand.length() ? null : path.substring(expand.length() + 1);
-            DynamicProperty p = s.property(expand);
-            return sub == null ? null : first(sub, rest != null ? rest : "mulbasedata".equals(p.getKind()) ? "fbasedataId" : "id");
+            return sub == null ? null : first(sub, rest != null ? rest : rowKey(s.property(expand)));
         }
         return first(s, path);
     }
@@ -302,15 +300,20 @@ public final class MemoryQuery {
     public static List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> objects = MemoryStore.load(entity, filters);
         if (orderBy != null && !orderBy.isBlank()) {
-            Comparator<DynamicObject> order = null;
-            for (String item : orderBy.split(",")) {
-                String[] parts = item.trim().split("\\s+");
-                Comparator<DynamicObject> one = Comparator.comparing(o -> first(o, parts[0]), MemoryQuery::compare);
-                one = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? one.reversed() : one;
-                order = order == null ? one : order.thenComparing(one);
-            }
-            objects.sort(order);
+            objects.sort(order(orderBy, name -> (DynamicObject o) -> first(o, name)));
         }
         return objects;
+    }
+
+    /** The comparator of an order by ("a, b desc"): key(name) reads an item's sort value from an element. */
+    private static <T> Comparator<T> order(String orderBy, Function<String, Function<T, Object>> key) {
+        Comparator<T> order = null;
+        for (String item : orderBy.split(",")) {
+            String[] parts = item.trim().split("\\s+");
+            Comparator<T> one = Comparator.comparing(key.apply(parts[0]), MemoryQuery::compare);
+            one = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? one.reversed() : one;
+            order = order == null ? one : order.thenComparing(one);
+        }
+        return order;
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.dataentity.entity;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -15,6 +14,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
@@ -36,8 +37,9 @@ public final class MemoryStore {
     public static synchronized void clear() {
         DATA.clear();
         for (String entity : EntityMetadataCache.getRawEntities().keySet()) {
-            if (tableOf(entity) != null) {
-                batch("DELETE FROM " + tableOf(entity), List.<Object[]>of(new Object[0]));
+            String table = tableOf(entity);
+            if (table != null) {
+                DB.executeBatch(DBRoute.basedata, "DELETE FROM " + table, List.<Object[]>of(new Object[0]));
             }
         }
     }
@@ -98,7 +100,7 @@ public final class MemoryStore {
         if (table != null && !ids.isEmpty()) {
             List<Object[]> params = new ArrayList<>();
             ids.forEach(id -> params.add(new Object[] {id}));
-            batch("DELETE FROM " + table + " WHERE FID = ?", params);
+            DB.executeBatch(DBRoute.basedata, "DELETE FROM " + table + " WHERE FID = ?", params);
         }
         return ids.size();
     }
@@ -191,8 +193,9 @@ public final class MemoryStore {
         }
         List<String> cols = new ArrayList<>(List.of("FID"));
         List<Object> params = new ArrayList<>(List.of(o.getPkValue()));
+        Map<String, Boolean> columns = columns(entity);
         for (DynamicProperty p : o.getDynamicObjectType().getProperties()) {
-            if (columns(entity).containsKey(p.toString().toUpperCase())) {
+            if (columns.containsKey(p.toString().toUpperCase())) {
                 cols.add(p.toString().toUpperCase());
                 Object v = DynamicObject.isRef(p) ? DynamicObject.refId(o.raw(p)) : o.raw(p);
                 params.add(DynamicObject.convert(v, "text"));
@@ -201,20 +204,6 @@ public final class MemoryStore {
         String marks = "?" + ", ?".repeat(cols.size() - 1);
         List<Object[]> rows = new ArrayList<>();
         rows.add(params.toArray());
-        batch("MERGE INTO " + table + " (" + String.join(", ", cols) + ") KEY (FID) VALUES (" + marks + ")", rows);
-    }
-
-    private static void batch(String sql, List<Object[]> params) {
-        try (PreparedStatement ps = connection().prepareStatement(sql)) {
-            for (Object[] row : params) {
-                for (int i = 0; i < row.length; i++) {
-                    ps.setObject(i + 1, row[i]);
-                }
-                ps.addBatch();
-            }
-            ps.executeBatch();
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        DB.executeBatch(DBRoute.basedata, "MERGE INTO " + table + " (" + String.join(", ", cols) + ") KEY (FID) VALUES (" + marks + ")", rows);
     }
 }

@@ -81,11 +81,7 @@ public class FormModel implements IDataModel {
     @Override
     public void setValue(String prop, Object value) {
         String entry = entryOf(prop);
-        if (entry == null) {
-            change(data, prop, value, -1);
-        } else {
-            setValue(prop, value, getEntryCurrentRowIndex(entry));
-        }
+        setValue(prop, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
     }
 
     @Override

@@ -8,7 +8,6 @@ import kd.bos.mvc.list.ListView;
 public class OrgTreeSearchParam {
     private final String text;
     private final ListView view;
-    private final String viewNumber;
     private boolean searchById;
     private boolean clickNode;
     private List<Long> orgRangeList;
@@ -16,7 +15,6 @@ public class OrgTreeSearchParam {
     public OrgTreeSearchParam(String text, ListView view, String viewNumber) {
         this.text = text;
         this.view = view;
-        this.viewNumber = viewNumber;
     }
 
     public String getText() {
@@ -25,10 +23,6 @@ public class OrgTreeSearchParam {
 
     public ListView getView() {
         return view;
-    }
-
-    public String getViewNumber() {
-        return viewNumber;
     }
 
     public boolean isSearchById() {

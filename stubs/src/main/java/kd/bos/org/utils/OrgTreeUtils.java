@@ -64,8 +64,8 @@ public class OrgTreeUtils {
 
     /** True when the org is the only top org of the view. */
     public static boolean isSingleRoot(long viewType, long orgId) {
-        List<TreeNode> tops = OrgUnitServiceHelper.getTreeChildren(new OrgTreeParam());
-        return tops.size() == 1 && tops.get(0).getId().equals(String.valueOf(orgId));
+        TreeNode root = OrgUnitServiceHelper.getTreeRootNodeById(new OrgTreeParam());
+        return root != null && root.getId().equals(String.valueOf(orgId));
     }
 
     public static void removeListRowClickCache(IPageCache pageCache) {

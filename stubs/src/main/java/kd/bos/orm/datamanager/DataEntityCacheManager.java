@@ -5,10 +5,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DataEntityCacheManager {
 
-    private final DynamicObjectType type;
-
     public DataEntityCacheManager(DynamicObjectType type) {
-        this.type = type;
     }
 
     /** Clears the cache of the type: there is none, loads always read the store. */

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MemoryStore;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -67,12 +68,12 @@ public final class OperationServiceHelper {
             stopMessage = e.getMessage() == null ? e.toString() : e.getMessage();
         }
         boolean stopped = stopMessage != null;
-        result.setSuccess(!stopped && !valid.isEmpty() && result.getAllErrorOrValidateInfo().isEmpty());
+        List<OperateErrorInfo> errors = result.getAllErrorOrValidateInfo();
+        result.setSuccess(!stopped && !valid.isEmpty() && errors.isEmpty());
         if (stopped) {
             result.getSuccessPkIds().clear();
         }
-        String firstError = result.getAllErrorOrValidateInfo().isEmpty() ? null
-                : result.getAllErrorOrValidateInfo().get(0).getMessage();
+        String firstError = errors.isEmpty() ? null : errors.get(0).getMessage();
         result.setMessage(stopped && !stopMessage.isEmpty() ? stopMessage : firstError);
         if (!stopped && !valid.isEmpty()) {
             publish(entityNumber, operationKey, result.getSuccessPkIds());

@@ -20,15 +20,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * shows the orgs in it and the orgs above them; a root built in the range is its single topmost org.
  */
 public class OrgUnitServiceHelper {
-    private static volatile String fullNameSep = "_";
-
-    /** Stand-in setting: the separator of org full names (default "_"). */
-    public static void setFullNameSep(String sep) {
-        fullNameSep = sep;
-    }
-
+    /** The separator of org full names is "_". */
     public static OrgSeparation getOrgSeparation() {
-        return new OrgSeparation(fullNameSep);
+        return new OrgSeparation("_");
     }
 
     public static boolean isRootOrg(long viewType, long orgId) {
