@@ -13,6 +13,7 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.sec.user.utils.UserConsts;
@@ -32,7 +33,7 @@ public class UserInfoCleanServicePlugin extends AbstractOperationServicePlugIn {
             return;
         }
         DynamicObject scheme = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(schemeId),
-                BusinessDataServiceHelper.newDynamicObject(UserConsts.ENTITY_BOS_INFOCLEANSCHEME).getDataEntityType());
+                EntityMetadataCache.getDataEntityType(UserConsts.ENTITY_BOS_INFOCLEANSCHEME));
         if (scheme == null) {
             return;
         }

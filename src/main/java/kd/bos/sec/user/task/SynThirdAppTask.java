@@ -11,15 +11,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.common.BaseAppParameterServiceHelper;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.sec.user.utils.UserOperationUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.thirdapp.ThirdAppDirectoryService;
 
@@ -39,11 +38,7 @@ public class SynThirdAppTask implements Runnable {
     @Override
     public void run() {
         String app = synUserType.name().toLowerCase();
-        Map<String, Object> params = BaseAppParameterServiceHelper.getParameterFromCache();
-        Object appKey = params == null ? null : params.get(app + "appkey");
-        Object appSecret = params == null ? null : params.get(app + "appsecret");
-        String token = appKey == null || appSecret == null ? null
-                : ThirdAppDirectoryService.getToken(app, appKey.toString(), appSecret.toString());
+        String token = UserOperationUtils.getThirdAppToken(synUserType);
         String result;
         if (token == null) {
             result = ResManager.getKDString("SynThirdAppTask_0", "bos-sec-user", new Object[]{app});
@@ -55,8 +50,7 @@ public class SynThirdAppTask implements Runnable {
                 Map<String, Object> appUser = new HashMap<>(8);
                 appUser.put("id", user.getPkValue());
                 appUser.put("number", user.getString("number"));
-                ILocaleString<String> name = user.getLocaleString("name");
-                appUser.put("name", name == null ? null : name.getDefaultItem());
+                appUser.put("name", UserOperationUtils.getDefaultName(user));
                 appUser.put("phone", user.getString("phone"));
                 appUser.put("email", user.getString("email"));
                 appUsers.add(appUser);

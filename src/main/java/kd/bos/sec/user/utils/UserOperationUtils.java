@@ -339,26 +339,31 @@ public class UserOperationUtils {
         return checkConfigByToken(view, SynUserTypeEnum.WELINK);
     }
 
-    /**
-     * Asks the app for a token with the key and secret of the app parameters "<app>appkey" and
-     * "<app>appsecret"; a tip and false when it refuses.
-     */
+    /** A tip and false when the app refuses a token (getThirdAppToken). */
     private static boolean checkConfigByToken(IFormView view, SynUserTypeEnum type) {
-        String app = type.name().toLowerCase();
-        Map<String, Object> params = BaseAppParameterServiceHelper.getParameterFromCache();
-        Object appKey = params == null ? null : params.get(app + "appkey");
-        Object appSecret = params == null ? null : params.get(app + "appsecret");
-        String token = appKey == null || appSecret == null ? null
-                : ThirdAppDirectoryService.getToken(app, appKey.toString(), appSecret.toString());
-        if (token == null) {
-            view.showTipNotification(ResManager.getKDString("UserOperationUtils_1", SYSTEM_TYPE, new Object[]{app}));
+        if (getThirdAppToken(type) == null) {
+            view.showTipNotification(ResManager.getKDString("UserOperationUtils_1", SYSTEM_TYPE,
+                    new Object[]{type.name().toLowerCase()}));
             return false;
         }
         return true;
     }
 
+    /**
+     * A token of the app, asked with the key and secret of the app parameters "<app>appkey" and
+     * "<app>appsecret"; null when they are missing or the app refuses them.
+     */
+    public static String getThirdAppToken(SynUserTypeEnum type) {
+        String app = type.name().toLowerCase();
+        Map<String, Object> params = BaseAppParameterServiceHelper.getParameterFromCache();
+        Object appKey = params == null ? null : params.get(app + "appkey");
+        Object appSecret = params == null ? null : params.get(app + "appsecret");
+        return appKey == null || appSecret == null ? null
+                : ThirdAppDirectoryService.getToken(app, appKey.toString(), appSecret.toString());
+    }
+
     /** The user's name in the default language. */
-    static String getDefaultName(DynamicObject user) {
+    public static String getDefaultName(DynamicObject user) {
         ILocaleString<String> name = user.getLocaleString("name");
         return name == null ? null : name.getDefaultItem();
     }
