@@ -23,6 +23,15 @@ public final class Fixture {
         return obj;
     }
 
+    /** A stored object of the entity with these field values, given as name, value, name, value ... */
+    public static DynamicObject object(String entity, Object... fieldValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            obj.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        return save(obj);
+    }
+
     public static DynamicObject org(long id, String number, Long parentId) {
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_adminorg");
         org.set("id", id);

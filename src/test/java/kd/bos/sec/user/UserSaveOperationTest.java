@@ -24,7 +24,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.org.utils.Utils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.LicenseService;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -70,12 +69,6 @@ class UserSaveOperationTest {
         return MemoryStore.find("bos_user", id);
     }
 
-    private static DynamicObject seed(String entity, String field, Object value) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set(field, value);
-        return Fixture.save(obj);
-    }
-
     private OperationResult save(DynamicObject... users) {
         OperationResult result = OperationServiceHelper.executeOperate("save", "bos_user", users, option);
         BaseDataThreadPools.awaitIdle();
@@ -87,13 +80,14 @@ class UserSaveOperationTest {
         return result.getAllErrorOrValidateInfo().stream().map(i -> i.getMessage().split(" ")[0]).toList();
     }
 
-    private static List<String> column(String entity, String fields, String orderBy) {
-        return QueryServiceHelper.query(entity, fields, null, orderBy).stream().map(row -> fields.contains(",")
-                ? row.getString("number") + ":" + row.getString("type") : row.getString(fields)).toList();
+    private static List<String> storedNumbers() {
+        return QueryServiceHelper.query("bos_user", "number", null, "id").stream().map(row -> row.getString("number")).toList();
     }
 
-    private static List<String> storedNumbers() {
-        return column("bos_user", "number", "id");
+    /** The change records as number:type. */
+    private static List<String> changes(String orderBy) {
+        return QueryServiceHelper.query("bos_userchange", "number,type", null, orderBy).stream()
+                .map(row -> row.getString("number") + ":" + row.getString("type")).toList();
     }
 
     private static List<List<Long>> licenceCalls(String method) {
@@ -102,7 +96,7 @@ class UserSaveOperationTest {
 
     @Test
     void job1SavesGoodRowsWithChangeRecordsNewIdsAndLicences() {
-        DynamicObject structure = seed("bos_org_structure", "org", 101L);
+        DynamicObject structure = Fixture.object("bos_org_structure", "org", 101L);
         Fixture.user(10, "s10", "+86-13800000010", STAFF, 101);
         Fixture.user(11, "s11", "+86-13800000011", STAFF);
         DynamicObject s10 = stored(10L);
@@ -118,7 +112,7 @@ class UserSaveOperationTest {
         assertEquals(structure.getPkValue(), stored(n1.getPkValue()).getDynamicObjectCollection("entryentity").get(0)
                 .getDynamicObject("orgstructure").getPkValue());
         assertTrue(stored(n4.getPkValue()).getBoolean("isforbidden"));
-        assertEquals(List.of("n1:1", "n4:1", "p1:1", "s10:2"), column("bos_userchange", "number,type", "type,number"));
+        assertEquals(List.of("n1:1", "n4:1", "p1:1", "s10:2"), changes("type,number"));
         Set<Long> newIds = new HashSet<>(JSON.parseObject(option.getVariableValue("userSaveEventOperationParams", null))
                 .getJSONArray("newUserIds").toJavaList(Long.class));
         assertEquals(Set.of(n1.getPkValue(), p1.getPkValue(), n4.getPkValue()), newIds);
@@ -128,8 +122,8 @@ class UserSaveOperationTest {
     @Test
     void job2AssignsPasswordStrategyNameStyleAndUniquePinyinUsernames() {
         UserServiceHelper.setUserDefaultPsw("Init#1");
-        DynamicObject style = seed("bos_namestyle", "isdefault", true);
-        seed("perm_pswstrategy", "id", 338333884850648064L);
+        DynamicObject style = Fixture.object("bos_namestyle", "isdefault", true);
+        Fixture.object("perm_pswstrategy", "id", 338333884850648064L);
         DynamicObject old = Fixture.newUser("z0", "张三", null, STAFF);
         old.set("username", "ZhangSan");
         Fixture.save(old);
@@ -178,7 +172,7 @@ class UserSaveOperationTest {
 
     @Test
     void job5RejectsAnIdCardFailingItsTypeCheck() {
-        DynamicObject resident = seed("bos_idtype", "number", "1");
+        DynamicObject resident = Fixture.object("bos_idtype", "number", "1");
         DynamicObject good = Fixture.newUser("good", "good", null, STAFF), bad = Fixture.newUser("bad", "bad", null, STAFF);
         good.set("idtype", resident);
         good.set("idcard", "11010519491231002X");
@@ -267,9 +261,7 @@ class UserSaveOperationTest {
     }
 
     private static DynamicObject contactType(String number) {
-        DynamicObject type = seed("bos_contacttype", "number", number);
-        type.set("name", number);
-        return Fixture.save(type);
+        return Fixture.object("bos_contacttype", "number", number, "name", number);
     }
 
     @Test
@@ -316,7 +308,7 @@ class UserSaveOperationTest {
         assertFalse(result.isSuccess());
         assertEquals("UserOperationExecutor_0 s11", result.getMessage());
         assertEquals(List.of("s10"), storedNumbers());
-        assertEquals(List.of(), column("bos_userchange", "number,type", "number"));
+        assertEquals(List.of(), changes("number"));
         assertEquals(List.of(), licenceCalls("addUserAllUserLicGroup"));
     }
 }

@@ -69,14 +69,6 @@ class UserStatusOperationTest {
         return Fixture.save(user);
     }
 
-    private static DynamicObject partnerRow(long userId, String enable) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bos_bizpartneruser");
-        row.set("user", userId);
-        row.set("enable", enable);
-        row.set("disabler", 30L);
-        return Fixture.save(row);
-    }
-
     private static OperationResult run(String key, boolean fromPage, Object... ids) {
         OperateOption option = OperateOption.create();
         if (fromPage) {
@@ -97,7 +89,7 @@ class UserStatusOperationTest {
     void enableChecksUniquenessReenablesPartnersAndAddsStaffToYzj() {
         user(20, "13800000020", STAFF, "0", null);
         user(21, null, PARTNER, "0", null);
-        DynamicObject partner = partnerRow(21, "0");
+        DynamicObject partner = Fixture.object("bos_bizpartneruser", "user", 21L, "enable", "0", "disabler", 30L);
         user(22, "13800000023", STAFF, "0", null);
         user(23, "13800000023", STAFF, "1", null);
         OperationResult result = run("enable", true, 20L, 21L, 22L);
@@ -121,9 +113,7 @@ class UserStatusOperationTest {
         user(1, "13800000001", STAFF, "1", null);
         user(20, "13800000020", STAFF, "1", "o20");
         user(21, null, PARTNER, "1", null);
-        DynamicObject partner = partnerRow(21, "1");
-        partner.set("disabler", 0L);
-        Fixture.save(partner);
+        DynamicObject partner = Fixture.object("bos_bizpartneruser", "user", 21L, "enable", "1", "disabler", 0L);
         OperationResult result = run("disable", true, 1L, 20L, 21L);
         assertEquals(List.of(20L, 21L), result.getSuccessPkIds());
         assertTrue(errors(result).contains("UserDisableServicePlugin_0"), errors(result));
@@ -177,9 +167,7 @@ class UserStatusOperationTest {
         user(20, "13800000020", STAFF, "1", "o20");
         user(21, null, STAFF, "1", null);
         for (long userId : new long[]{20, 21}) {
-            DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_user_syntoyptfaillog");
-            log.set("user", userId);
-            Fixture.save(log);
+            Fixture.object("bos_user_syntoyptfaillog", "user", userId);
         }
         assertTrue(run("delete", false, 20L).isSuccess());
         BaseDataThreadPools.awaitIdle();

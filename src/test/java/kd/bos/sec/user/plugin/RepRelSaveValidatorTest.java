@@ -26,15 +26,9 @@ class RepRelSaveValidatorTest {
     @BeforeEach
     void setUp() {
         Fixture.reset();
-        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bos_reporttype");
-        type.set("id", 1L);
-        type.set("name", "T");
-        Fixture.save(type);
+        Fixture.object("bos_reporttype", "id", 1L, "name", "T");
         for (long id = 11; id <= 22; id++) {
-            DynamicObject position = BusinessDataServiceHelper.newDynamicObject("bos_position");
-            position.set("id", id);
-            position.set("number", "P" + id);
-            Fixture.save(position);
+            Fixture.object("bos_position", "id", id, "number", "P" + id);
         }
         root = Fixture.save(rel(11, null));
         Fixture.save(rel(17, 11L));

@@ -212,9 +212,7 @@ class UserDialogsTest {
         DynamicObject done = user(102, null, null);
         done.getDynamicObjectCollection("entryentity").get(0).set("position", "Clerk UserMobileF7ListPlugin_0");
         Fixture.save(done);
-        DynamicObject none = Fixture.newUser("u103", "u103", null, STAFF);
-        none.set("id", 103L);
-        Fixture.save(none);
+        Fixture.user(103, "u103", null, STAFF);
         FormView view = open("bos_user_mobf7", null, null);
         List<String> shown = view.listRows().stream().map(r -> r.getString("entryentity.position")).toList();
         // ids stand for the texts: the wrapping format id carries no placeholder, so the id alone is shown

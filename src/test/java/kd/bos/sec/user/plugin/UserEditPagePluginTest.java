@@ -31,7 +31,6 @@ import kd.bos.mvc.form.FormModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.sec.user.Fixture;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /** The user page bos_user (UserEditPagePlugin, UserIdCardFillGenderAndBirthdayPlugin), acted on as a person would. */
@@ -48,12 +47,12 @@ class UserEditPagePluginTest {
         Fixture.userType(1, "staff", "1");
         Fixture.userType(3, "temp", "1");
         Fixture.userType(6, "partner", "2");
-        seed("bos_org_structure", 110, "org", 10L);
-        seed("bos_org_structure", 120, "org", 20L);
-        seed("bos_namestyle", 5, "isdefault", true);
-        seed("bos_position", 30, "dpt", 10L);
-        seed("bos_contacttype", 7, "number", "mail");
-        seed("bos_contacttype", 8, "number", "tel");
+        Fixture.object("bos_org_structure", "id", 110L, "org", 10L);
+        Fixture.object("bos_org_structure", "id", 120L, "org", 20L);
+        Fixture.object("bos_namestyle", "id", 5L, "isdefault", true);
+        Fixture.object("bos_position", "id", 30L, "dpt", 10L);
+        Fixture.object("bos_contacttype", "id", 7L, "number", "mail");
+        Fixture.object("bos_contacttype", "id", 8L, "number", "tel");
     }
 
     @AfterEach
@@ -61,13 +60,6 @@ class UserEditPagePluginTest {
         BaseDataThreadPools.awaitIdle();
         AppMetadataCache.setAppInfo("cts", null);
         AppMetadataCache.setAppMenuInfo("cts", "1270339492749807616", null);
-    }
-
-    private static void seed(String entity, long id, String field, Object value) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("id", id);
-        obj.set(field, value);
-        Fixture.save(obj);
     }
 
     private FormView open(FormShowParameter p) {

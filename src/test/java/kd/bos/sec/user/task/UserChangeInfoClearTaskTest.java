@@ -14,17 +14,16 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.MemoryStore;
 import kd.bos.org.utils.Utils;
+import kd.bos.sec.user.Fixture;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class UserChangeInfoClearTaskTest {
 
     @BeforeEach
     void clearStore() {
-        MemoryStore.clear();
+        Fixture.reset();
     }
 
     private static void change(long user, int daysAgo, String phone) {
@@ -35,7 +34,7 @@ class UserChangeInfoClearTaskTest {
         record.set("phone", phone);
         record.set("type", "2");
         record.set("changetime", new Date(Utils.getDate(-daysAgo).getTime() + 3600_000L));
-        SaveServiceHelper.save(new DynamicObject[]{record});
+        Fixture.save(record);
     }
 
     private static List<String> remaining() {

@@ -18,7 +18,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.sec.user.Fixture;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.cloud.CloudApiServer;
 
@@ -49,9 +48,7 @@ class UserSynToYptTaskTest {
     }
 
     private static void license(String code) {
-        DynamicObject license = BusinessDataServiceHelper.newDynamicObject("lic_license");
-        license.set("prodinstcode", code);
-        Fixture.save(license);
+        Fixture.object("lic_license", "prodinstcode", code);
     }
 
     private static DynamicObject user(long id, String username, String name, String phone, boolean actived) {
@@ -62,13 +59,6 @@ class UserSynToYptTaskTest {
         user.set("isactived", actived);
         user.set("isregisted", false);
         return Fixture.save(user);
-    }
-
-    private static void failLog(long userId) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_user_syntoyptfaillog");
-        log.set("user", userId);
-        log.set("reason", "old");
-        Fixture.save(log);
     }
 
     /** user id -> reasons of its failure logs. */
@@ -90,7 +80,7 @@ class UserSynToYptTaskTest {
         for (long id = 100; id < 201; id++) {
             user(id, "a" + id, "n" + id, "137" + id, true);
         }
-        failLog(100);
+        Fixture.object("bos_user_syntoyptfaillog", "user", 100L, "reason", "old");
         user(300, "dup", "dup", "137100", true);
         user(301, "idle", "idle", "137301", false);
 
