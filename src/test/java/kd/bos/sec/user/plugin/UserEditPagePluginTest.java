@@ -72,8 +72,12 @@ class UserEditPagePluginTest {
         };
         return new FormView(p) {
             {
+                request(this::start);
+            }
+
+            @Override
+            protected void attach() {
                 plugins.add(spy);
-                start();
             }
         };
     }

@@ -147,6 +147,11 @@ class UserTreeListPluginTest {
         assertEquals(List.of("111"), children(v, "11"));
         v.clickNode("11");
         assertEquals(Set.of(101L), users(v));
+        v.filterSearch();
+        assertEquals(Set.of(101L, 102L, 103L, 104L, 105L), users(v));
+        v.clickNode("12");
+        assertEquals(Set.of(105L), users(v));
+        v.clickNode("11");
         v.getModel().setValue("chkincludechild", true);
         assertEquals(Set.of(101L, 102L), users(v));
         v.clickNode("noOrg");
@@ -161,6 +166,9 @@ class UserTreeListPluginTest {
         ListView narrowed = open("initRootOrgId", "11");
         narrowed.filterSearch();
         assertEquals(Set.of(101L, 102L, 103L, 104L), users(narrowed));
+        narrowed.clickNode("111");
+        assertEquals(Set.of(102L), users(narrowed));
+        narrowed.getModel().setValue("chkincludechild", true);
         narrowed.getModel().setValue("showallorg", true);
         assertEquals("10", root(narrowed).getId());
         assertEquals(Set.of(101L, 102L, 103L, 104L, 105L), users(narrowed));
@@ -258,8 +266,9 @@ class UserTreeListPluginTest {
         ListView v = ListView.open(typed);
         v.expandNode("externalUserType");
         assertEquals(List.of("externalUserType5"), children(v, "externalUserType"));
-        v.getModel().setValue("chkincludechild", true);
         v.clickNode("externalUserType");
+        assertEquals(Set.of(), users(v));
+        v.getModel().setValue("chkincludechild", true);
         assertEquals(Set.of(104L), users(v));
     }
 

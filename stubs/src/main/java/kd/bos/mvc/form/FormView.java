@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -87,6 +88,8 @@ public class FormView implements IFormView {
     protected final JSONObject meta;
     protected final FormModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final List<String> pluginNames;
+    private int requestDepth;
     private final Map<String, Control> controls = new HashMap<>();
     private final PageCache pageCache = new PageCache();
     private final List<String> tips = new ArrayList<>();
@@ -127,32 +130,72 @@ public class FormView implements IFormView {
         if (kinds != null) {
             kinds.forEach((key, kind) -> controls.put(key, control(key, String.valueOf(kind))));
         }
-        if (form.getJSONArray("plugins") != null) {
-            for (String name : form.getJSONArray("plugins").toJavaList(String.class)) {
-                try {
-                    AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name, true,
-                            Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
-                    plugin.setView(this);
-                    plugins.add(plugin);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("cannot create " + name, e);
-                }
+        this.pluginNames = form.getJSONArray("plugins") == null ? List.of() : form.getJSONArray("plugins").toJavaList(String.class);
+    }
+
+    /**
+     * Internal: a request from outside the page (a person's action). As on the platform, the page's plug-ins live for
+     * one request: they are created anew for it (setView, attach, registerListener) and what runs during it is part of it.
+     */
+    protected <T> T request(Supplier<T> work) {
+        if (requestDepth == 0) {
+            newPlugins();
+        }
+        requestDepth++;
+        try {
+            return work.get();
+        } finally {
+            requestDepth--;
+        }
+    }
+
+    protected void request(Runnable work) {
+        request(() -> {
+            work.run();
+            return null;
+        });
+    }
+
+    private void newPlugins() {
+        for (Control control : controls.values()) {
+            control.clickListeners().clear();
+            control.itemClickListeners().clear();
+            if (control instanceof BasedataEdit) {
+                ((BasedataEdit) control).beforeF7SelectListeners().clear();
+                ((BasedataEdit) control).afterF7SelectListeners().clear();
             }
         }
+        plugins.clear();
+        for (String name : pluginNames) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name, true,
+                        Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create " + name, e);
+            }
+        }
+        attach();
+        EventObject e = new EventObject(this);
+        fire(p -> p.registerListener(e));
+    }
+
+    /** Internal: what a kind of view gives its new plug-ins before registerListener. */
+    protected void attach() {
     }
 
     /** Opens a form: a new page, or the stored object when a BillShowParameter carries a pk. */
     public static FormView open(FormShowParameter parameter) {
         FormView view = new FormView(parameter);
-        view.start();
+        view.request(view::start);
         return view;
     }
 
-    /** Registers the page and fires registerListener, afterCreateNewData (or loads), beforeBindData, afterBindData. */
+    /** Registers the page and fires afterCreateNewData (or loads), beforeBindData, afterBindData. */
     protected void start() {
         PAGES.put(pageId, this);
         EventObject e = new EventObject(this);
-        fire(p -> p.registerListener(e));
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject data = model.getDataEntity();
         if (pk != null) {
@@ -206,122 +249,138 @@ public class FormView implements IFormView {
     }
 
     void propertyChanged(PropertyChangedArgs args) {
-        fire(p -> p.propertyChanged(args));
+        request(() -> fire(p -> p.propertyChanged(args)));
     }
 
     void afterAddRow(AfterAddRowEventArgs args) {
-        fire(p -> p.afterAddRow(args));
+        request(() -> fire(p -> p.afterAddRow(args)));
     }
 
     // ---- a person's actions (internal, for the example and tests) ----
 
     /** Edits a field of an entry row as a person does: the row gets the focus, then the value is set. */
     public void setValue(String prop, Object value, int row) {
-        String entry = model.entryOf(prop);
-        if (entry != null) {
-            model.setEntryCurrentRowIndex(entry, row);
-        }
-        model.setValue(prop, value, row);
+        request(() -> {
+            String entry = model.entryOf(prop);
+            if (entry != null) {
+                model.setEntryCurrentRowIndex(entry, row);
+            }
+            model.setValue(prop, value, row);
+        });
     }
 
     /** Clicks a control: beforeClick to its click listeners and, unless one cancels, click. False when cancelled. */
     public boolean click(String key) {
-        Control control = control(key);
-        BeforeClickEvent before = new BeforeClickEvent(control);
-        List<IFormPlugin> listeners = new ArrayList<>(control.clickListeners());
-        listeners.forEach(l -> ((AbstractFormPlugin) l).beforeClick(before));
-        if (before.isCancel()) {
-            return false;
-        }
-        EventObject e = new EventObject(control);
-        listeners.forEach(l -> ((AbstractFormPlugin) l).click(e));
-        return true;
+        return request(() -> {
+            Control control = control(key);
+            BeforeClickEvent before = new BeforeClickEvent(control);
+            List<IFormPlugin> listeners = new ArrayList<>(control.clickListeners());
+            listeners.forEach(l -> ((AbstractFormPlugin) l).beforeClick(before));
+            if (before.isCancel()) {
+                return false;
+            }
+            EventObject e = new EventObject(control);
+            listeners.forEach(l -> ((AbstractFormPlugin) l).click(e));
+            return true;
+        });
     }
 
     /** Clicks a toolbar item: beforeItemClick and, unless cancelled, itemClick to the toolbars' item listeners. */
     public boolean itemClick(String itemKey) {
-        Set<IFormPlugin> listeners = new LinkedHashSet<>();
-        controls.values().forEach(c -> listeners.addAll(c.itemClickListeners()));
-        BeforeItemClickEvent before = new BeforeItemClickEvent(itemKey);
-        listeners.forEach(l -> ((AbstractFormPlugin) l).beforeItemClick(before));
-        if (before.isCancel()) {
-            return false;
-        }
-        ItemClickEvent e = new ItemClickEvent(itemKey);
-        listeners.forEach(l -> ((AbstractFormPlugin) l).itemClick(e));
-        return true;
+        return request(() -> {
+            Set<IFormPlugin> listeners = new LinkedHashSet<>();
+            controls.values().forEach(c -> listeners.addAll(c.itemClickListeners()));
+            BeforeItemClickEvent before = new BeforeItemClickEvent(itemKey);
+            listeners.forEach(l -> ((AbstractFormPlugin) l).beforeItemClick(before));
+            if (before.isCancel()) {
+                return false;
+            }
+            ItemClickEvent e = new ItemClickEvent(itemKey);
+            listeners.forEach(l -> ((AbstractFormPlugin) l).itemClick(e));
+            return true;
+        });
     }
 
     /** Opens a field's F7 (row -1 for a header field): the list parameter its listeners filled, or null when cancelled. */
     public ListShowParameter beforeF7Select(String key, int row) {
-        DynamicProperty p = model.property(key);
-        ListShowParameter list = new ListShowParameter();
-        list.setFormId("bos_listf7");
-        list.setLookUp(true);
-        list.setMultiSelect("mulbasedata".equals(p.getKind()));
-        String entry = model.entryOf(key);
-        DynamicObject owner = entry == null ? model.getDataEntity() : model.getEntryRowEntity(entry, row);
-        Object original = owner == null ? null : owner.get(key);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(p, list, original, row);
-        for (BeforeF7SelectListener l : new ArrayList<>(((BasedataEdit) control(key)).beforeF7SelectListeners())) {
-            l.beforeF7Select(event);
-        }
-        return event.isCancel() ? null : list;
+        return request(() -> {
+            DynamicProperty p = model.property(key);
+            ListShowParameter list = new ListShowParameter();
+            list.setFormId("bos_listf7");
+            list.setLookUp(true);
+            list.setMultiSelect("mulbasedata".equals(p.getKind()));
+            String entry = model.entryOf(key);
+            DynamicObject owner = entry == null ? model.getDataEntity() : model.getEntryRowEntity(entry, row);
+            Object original = owner == null ? null : owner.get(key);
+            BeforeF7SelectEvent event = new BeforeF7SelectEvent(p, list, original, row);
+            for (BeforeF7SelectListener l : new ArrayList<>(((BasedataEdit) control(key)).beforeF7SelectListeners())) {
+                l.beforeF7Select(event);
+            }
+            return event.isCancel() ? null : list;
+        });
     }
 
     /** Picks rows in a field's F7: before-select, the value set (propertyChanged), then after-select. False when cancelled. */
     public boolean selectF7(String key, int row, Object... pks) {
-        if (beforeF7Select(key, row) == null) {
-            return false;
-        }
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk instanceof Number ? (Object) ((Number) pk).longValue() : pk));
-        }
-        boolean multi = "mulbasedata".equals(model.property(key).getKind());
-        setValue(key, multi ? rows.getPrimaryKeyValues() : rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue(), row);
-        BasedataEdit edit = (BasedataEdit) control(key);
-        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, rows, new ArrayList<>(), row);
-        new ArrayList<>(edit.afterF7SelectListeners()).forEach(l -> l.afterF7Select(after));
-        return true;
+        return request(() -> {
+            if (beforeF7Select(key, row) == null) {
+                return false;
+            }
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (Object pk : pks) {
+                rows.add(new ListSelectedRow(pk instanceof Number ? (Object) ((Number) pk).longValue() : pk));
+            }
+            boolean multi = "mulbasedata".equals(model.property(key).getKind());
+            setValue(key, multi ? rows.getPrimaryKeyValues() : rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue(), row);
+            BasedataEdit edit = (BasedataEdit) control(key);
+            AfterF7SelectEvent after = new AfterF7SelectEvent(edit, rows, new ArrayList<>(), row);
+            new ArrayList<>(edit.afterF7SelectListeners()).forEach(l -> l.afterF7Select(after));
+            return true;
+        });
     }
 
     /** Sends a custom event of a control (as a control's front end does). */
     public void customEvent(String key, String eventName) {
-        CustomEventArgs args = new CustomEventArgs(key, eventName);
-        fire(p -> p.customEvent(args));
+        request(() -> {
+            CustomEventArgs args = new CustomEventArgs(key, eventName);
+            fire(p -> p.customEvent(args));
+        });
     }
 
     /** Answers the open confirmation: the plug-ins get confirmCallBack with its callback id. */
     public void answerConfirm(MessageBoxResult result) {
-        ConfirmCallBackListener listener = confirmListener;
-        if (listener == null) {
-            throw new IllegalStateException("no confirmation is open");
-        }
-        confirmListener = null;
-        confirmMessage = null;
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(listener.getCallBackId(), result);
-        fire(p -> p.confirmCallBack(event));
+        request(() -> {
+            ConfirmCallBackListener listener = confirmListener;
+            if (listener == null) {
+                throw new IllegalStateException("no confirmation is open");
+            }
+            confirmListener = null;
+            confirmMessage = null;
+            MessageBoxClosedEvent event = new MessageBoxClosedEvent(listener.getCallBackId(), result);
+            fire(p -> p.confirmCallBack(event));
+        });
     }
 
     /** The rows of a "mobilelist" form: the plug-ins' setFilter, the query, then packageData for each row. */
     public DynamicObjectCollection listRows() {
-        JSONObject list = meta == null ? null : meta.getJSONObject("mobilelist");
-        if (list == null) {
-            throw new IllegalStateException(parameter.getFormId() + " is not a list");
-        }
-        List<QFilter> filters = new ArrayList<>();
-        SetFilterEvent setFilter = new SetFilterEvent(filters);
-        List<AbstractMobListPlugin> listPlugins = new ArrayList<>();
-        plugins.stream().filter(p -> p instanceof AbstractMobListPlugin).forEach(p -> listPlugins.add((AbstractMobListPlugin) p));
-        listPlugins.forEach(p -> p.setFilter(setFilter));
-        DynamicObjectCollection rows = QueryServiceHelper.query(list.getString("entity"), list.getString("select"),
-                filters.toArray(new QFilter[0]), list.getString("orderBy"));
-        for (DynamicObject row : rows) {
-            PackageDataEvent e = new PackageDataEvent(row);
-            listPlugins.forEach(p -> p.packageData(e));
-        }
-        return rows;
+        return request(() -> {
+            JSONObject list = meta == null ? null : meta.getJSONObject("mobilelist");
+            if (list == null) {
+                throw new IllegalStateException(parameter.getFormId() + " is not a list");
+            }
+            List<QFilter> filters = new ArrayList<>();
+            SetFilterEvent setFilter = new SetFilterEvent(filters);
+            List<AbstractMobListPlugin> listPlugins = new ArrayList<>();
+            plugins.stream().filter(p -> p instanceof AbstractMobListPlugin).forEach(p -> listPlugins.add((AbstractMobListPlugin) p));
+            listPlugins.forEach(p -> p.setFilter(setFilter));
+            DynamicObjectCollection rows = QueryServiceHelper.query(list.getString("entity"), list.getString("select"),
+                    filters.toArray(new QFilter[0]), list.getString("orderBy"));
+            for (DynamicObject row : rows) {
+                PackageDataEvent e = new PackageDataEvent(row);
+                listPlugins.forEach(p -> p.packageData(e));
+            }
+            return rows;
+        });
     }
 
     private Control control(String key) {
@@ -442,7 +501,7 @@ public class FormView implements IFormView {
         parameter.setParentPageId(pageId);
         FormView child = new FormView(parameter);
         shownForms.add(child);
-        child.start();
+        child.request(child::start);
     }
 
     @Override
@@ -459,22 +518,24 @@ public class FormView implements IFormView {
     /** beforeDoOperation (source Save/SaveAndNew for a save, else Donothing), the entity's operation unless cancelled, afterDoOperation. */
     @Override
     public void invokeOperation(String operationKey) {
-        JSONObject ops = meta == null ? null : meta.getJSONObject("operations");
-        String opKey = "saveandnew".equalsIgnoreCase(operationKey) ? "save" : operationKey;
-        JSONObject op = ops == null ? null : ops.getJSONObject(opKey);
-        boolean save = op != null && "save".equals(op.getString("type"));
-        OperateOption option = OperateOption.create();
-        EntityOperate source = !save ? new Donothing(operationKey, option)
-                : opKey.equals(operationKey) ? new Save(operationKey, option) : new SaveAndNew(opKey, option, operationKey);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
-        fire(p -> p.beforeDoOperation(before));
-        if (before.isCancel()) {
-            return;
-        }
-        OperationResult result = runOperation(opKey, op != null, save, option);
-        operationResult = result == null ? operationResult : result;
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operationKey);
-        fire(p -> p.afterDoOperation(after));
+        request(() -> {
+            JSONObject ops = meta == null ? null : meta.getJSONObject("operations");
+            String opKey = "saveandnew".equalsIgnoreCase(operationKey) ? "save" : operationKey;
+            JSONObject op = ops == null ? null : ops.getJSONObject(opKey);
+            boolean save = op != null && "save".equals(op.getString("type"));
+            OperateOption option = OperateOption.create();
+            EntityOperate source = !save ? new Donothing(operationKey, option)
+                    : opKey.equals(operationKey) ? new Save(operationKey, option) : new SaveAndNew(opKey, option, operationKey);
+            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
+            fire(p -> p.beforeDoOperation(before));
+            if (before.isCancel()) {
+                return;
+            }
+            OperationResult result = runOperation(opKey, op != null, save, option);
+            operationResult = result == null ? operationResult : result;
+            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operationKey);
+            fire(p -> p.afterDoOperation(after));
+        });
     }
 
     /** Internal: runs a registered operation on the page's object (null when none ran). */
@@ -487,14 +548,16 @@ public class FormView implements IFormView {
     /** beforeClosed, then the page is gone and its parent gets the returned data. */
     @Override
     public void close() {
-        if (closed) {
-            return;
-        }
-        BeforeClosedEvent e = new BeforeClosedEvent();
-        fire(p -> p.beforeClosed(e));
-        closed = true;
-        PAGES.remove(pageId);
-        handToParent();
+        request(() -> {
+            if (closed) {
+                return;
+            }
+            BeforeClosedEvent e = new BeforeClosedEvent();
+            fire(p -> p.beforeClosed(e));
+            closed = true;
+            PAGES.remove(pageId);
+            handToParent();
+        });
     }
 
     private void handToParent() {

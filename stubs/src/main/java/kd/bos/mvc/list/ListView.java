@@ -90,21 +90,27 @@ public class ListView extends FormView {
                 treeFire(p -> p.treeNodeClick(e));
             }
         });
-        treeFire(p -> p.setTreeListView(treeListView));
     }
 
-    /** Opens the list: initialize, initializeTree, then the page's events (afterCreateNewData ...); it shows the focused node's rows. */
+    /** The tree list plug-ins get the tree part of the view, then initialize. */
+    @Override
+    protected void attach() {
+        treeFire(p -> p.setTreeListView(treeListView));
+        treeFire(StandardTreeListPlugin::initialize);
+    }
+
+    /** Opens the list: initializeTree, then the page's events (afterCreateNewData ...); it shows the focused node's rows. */
     public static ListView open(ListShowParameter parameter) {
         ListView view = new ListView(parameter);
-        EventObject e = new EventObject(view);
-        view.treeFire(StandardTreeListPlugin::initialize);
-        view.treeFire(p -> p.initializeTree(e));
-        view.start();
-        TreeNode root = view.treeListView.getTreeModel().getRoot();
-        String focus = view.treeListView.getTreeView().getTreeState().getFocusNodeId();
-        if (focus != null || root != null) {
-            view.buildTreeFilter(focus != null ? focus : root.getId());
-        }
+        view.request(() -> {
+            view.treeFire(p -> p.initializeTree(new EventObject(view)));
+            view.start();
+            TreeNode root = view.treeListView.getTreeModel().getRoot();
+            String focus = view.treeListView.getTreeView().getTreeState().getFocusNodeId();
+            if (focus != null || root != null) {
+                view.buildTreeFilter(focus != null ? focus : root.getId());
+            }
+        });
         return view;
     }
 
@@ -134,40 +140,48 @@ public class ListView extends FormView {
 
     /** Clicks a shown tree node. */
     public void clickNode(String nodeId) {
-        treeListView.getTreeView().treeNodeClick(node(nodeId, true).getParentId(), nodeId);
+        request(() -> treeListView.getTreeView().treeNodeClick(node(nodeId, true).getParentId(), nodeId));
     }
 
     /** Expands a shown tree node (expendTreeNode). */
     public void expandNode(String nodeId) {
-        TreeNodeEvent e = new TreeNodeEvent(node(nodeId, true).getParentId(), nodeId);
-        treeFire(p -> p.expendTreeNode(e));
+        request(() -> {
+            TreeNodeEvent e = new TreeNodeEvent(node(nodeId, true).getParentId(), nodeId);
+            treeFire(p -> p.expendTreeNode(e));
+        });
     }
 
     /** Asks for a shown node's children again (refreshNode); they replace the node's children when given. */
     public List<TreeNode> refreshNode(String nodeId) {
-        TreeNode node = node(nodeId, true);
-        RefreshNodeEvent e = new RefreshNodeEvent(nodeId);
-        treeFire(p -> p.refreshNode(e));
-        if (e.getChildNodes() != null) {
-            node.setChildren(e.getChildNodes());
-        }
-        return e.getChildNodes();
+        return request(() -> {
+            TreeNode node = node(nodeId, true);
+            RefreshNodeEvent e = new RefreshNodeEvent(nodeId);
+            treeFire(p -> p.refreshNode(e));
+            if (e.getChildNodes() != null) {
+                node.setChildren(e.getChildNodes());
+            }
+            return e.getChildNodes();
+        });
     }
 
     /** Types in the search box above the tree and presses enter. */
     public void search(String text) {
-        SearchEnterEvent e = new SearchEnterEvent(text);
-        treeFire(p -> p.search(e));
+        request(() -> {
+            SearchEnterEvent e = new SearchEnterEvent(text);
+            treeFire(p -> p.search(e));
+        });
     }
 
     /** Clicks the search button of the filter panel above the list: the list's filters are built again. */
     public void filterSearch() {
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs();
-        treeFire(p -> p.filterContainerSearchClick(args));
-        Object current = treeListView.getTreeModel().getCurrentNodeId();
-        if (current != null) {
-            buildTreeFilter(current.toString());
-        }
+        request(() -> {
+            FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs();
+            treeFire(p -> p.filterContainerSearchClick(args));
+            Object current = treeListView.getTreeModel().getCurrentNodeId();
+            if (current != null) {
+                buildTreeFilter(current.toString());
+            }
+        });
     }
 
     /** Ticks rows by primary key (the last one becomes the current row). */
@@ -181,45 +195,51 @@ public class ListView extends FormView {
 
     /** Clicks a row (a user's position row: the user's and the entry row's keys); the row becomes the current one. */
     public void clickRow(Object pk, Object entryPk) {
-        ListSelectedRow row = new ListSelectedRow(pk, entryPk);
-        billList.select(List.of(row));
-        ListRowClickEvent e = new ListRowClickEvent(row);
-        fire(p -> {
-            if (p instanceof ListRowClickListener) {
-                ((ListRowClickListener) p).listRowClick(e);
-            }
+        request(() -> {
+            ListSelectedRow row = new ListSelectedRow(pk, entryPk);
+            billList.select(List.of(row));
+            ListRowClickEvent e = new ListRowClickEvent(row);
+            fire(p -> {
+                if (p instanceof ListRowClickListener) {
+                    ((ListRowClickListener) p).listRowClick(e);
+                }
+            });
         });
     }
 
     /** Clicks a toolbar item: beforeItemClick, itemClick and the item's operation, unless cancelled. False when cancelled. */
     @Override
     public boolean itemClick(String itemKey) {
-        JSONObject items = list.getJSONObject("items");
-        if (items == null || !items.containsKey(itemKey)) {
-            throw new IllegalArgumentException("no item " + itemKey + " on the list of " + parameter.getFormId());
-        }
-        BeforeItemClickEvent before = new BeforeItemClickEvent(itemKey);
-        fire(p -> p.beforeItemClick(before));
-        if (before.isCancel()) {
-            return false;
-        }
-        ItemClickEvent e = new ItemClickEvent(itemKey);
-        fire(p -> p.itemClick(e));
-        if (!items.getString(itemKey).isEmpty()) {
-            invokeOperation(items.getString(itemKey));
-        }
-        return true;
+        return request(() -> {
+            JSONObject items = list.getJSONObject("items");
+            if (items == null || !items.containsKey(itemKey)) {
+                throw new IllegalArgumentException("no item " + itemKey + " on the list of " + parameter.getFormId());
+            }
+            BeforeItemClickEvent before = new BeforeItemClickEvent(itemKey);
+            fire(p -> p.beforeItemClick(before));
+            if (before.isCancel()) {
+                return false;
+            }
+            ItemClickEvent e = new ItemClickEvent(itemKey);
+            fire(p -> p.itemClick(e));
+            if (!items.getString(itemKey).isEmpty()) {
+                invokeOperation(items.getString(itemKey));
+            }
+            return true;
+        });
     }
 
     /** The rows the list shows now: preset and tree filters, then setFilter, then the query. */
     @Override
     public DynamicObjectCollection listRows() {
-        List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
-        filters.addAll(treeFilters);
-        SetFilterEvent e = new SetFilterEvent(filters);
-        treeFire(p -> p.setFilter(e));
-        return QueryServiceHelper.query(parameter.getFormId(), list.getString("select"), filters.toArray(new QFilter[0]),
-                list.getString("orderBy"));
+        return request(() -> {
+            List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+            filters.addAll(treeFilters);
+            SetFilterEvent e = new SetFilterEvent(filters);
+            treeFire(p -> p.setFilter(e));
+            return QueryServiceHelper.query(parameter.getFormId(), list.getString("select"), filters.toArray(new QFilter[0]),
+                    list.getString("orderBy"));
+        });
     }
 
     /** Internal: the tree part of the view (its TreeView and tree model). */

@@ -179,9 +179,9 @@ public final class UserUtils {
         return ids;
     }
 
-    /** Users holding any of these types; null for none. */
+    /** Users holding any of these types (an empty list matches no user); null (no filter) when no list is given. */
     public static QFilter getUserTypesLikeFilter(List<Long> userTypeIds) {
-        return userTypeIds == null || userTypeIds.isEmpty() ? null
+        return userTypeIds == null ? null
                 : new QFilter("usertypes.fbasedataId", "in", new ArrayList<>(userTypeIds));
     }
 }
