@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -144,6 +145,12 @@ class UserSaveOperationTest {
             assertEquals(style.getPkValue(), s.getDynamicObject("ns_namestyle").getPkValue());
         }
         assertEquals(expected, names);
+        DynamicObject omar = Fixture.newUser("o1", "Omar Haddad", null, STAFF), maimaiti = Fixture.newUser("m1", "买买提·吐尔逊", null, STAFF);
+        assertTrue(save(omar, maimaiti).isSuccess());
+        DynamicObject second = Fixture.newUser("o2", "Omar Haddad", null, STAFF);
+        assertTrue(save(second).isSuccess());
+        assertEquals(List.of("omarhaddad", "maimaitituerxun", "omarhaddad1"),
+                Stream.of(omar, maimaiti, second).map(u -> stored(u.getPkValue()).getString("username")).toList());
     }
 
     @Test

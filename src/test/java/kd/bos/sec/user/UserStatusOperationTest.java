@@ -92,8 +92,11 @@ class UserStatusOperationTest {
         DynamicObject partner = Fixture.object("bos_bizpartneruser", "user", 21L, "enable", "0", "disabler", 30L);
         user(22, "13800000023", STAFF, "0", null);
         user(23, "13800000023", STAFF, "1", null);
-        OperationResult result = run("enable", true, 20L, 21L, 22L);
-        assertEquals(List.of(20L, 21L), result.getSuccessPkIds());
+        DynamicObject mailUser = user(24, null, STAFF, "0", null);
+        mailUser.set("email", "u24@example.com");
+        Fixture.save(mailUser);
+        OperationResult result = run("enable", true, 20L, 21L, 22L, 24L);
+        assertEquals(List.of(20L, 21L, 24L), result.getSuccessPkIds());
         assertTrue(errors(result).contains("UserPropertyUniquenessValidator_0"), errors(result));
         assertEquals("0", stored("bos_user", 22L).getString("enable"));
         DynamicObject u20 = stored("bos_user", 20L);
@@ -103,6 +106,11 @@ class UserStatusOperationTest {
         assertEquals("E1", u20.getString("eid"));
         assertEquals("E1", u20.getString("tid"));
         assertEquals((long) yzj.getUid(), u20.getLong("fuid"));
+        DynamicObject u24 = stored("bos_user", 24L);
+        YzjUserModel mailOnly = YzjServiceFactory.directory().get(u24.getString("useropenid"));
+        assertEquals("u24@example.com", mailOnly.getEmail());
+        assertEquals("E1", u24.getString("eid"));
+        assertEquals((long) mailOnly.getUid(), u24.getLong("fuid"));
         DynamicObject row = stored("bos_bizpartneruser", partner.getPkValue());
         assertEquals("1", row.getString("enable"));
         assertEquals(0L, row.getLong("disabler"));

@@ -129,12 +129,14 @@ public class UserOperationUtils {
     }
 
     /**
-     * 生成云之家用户: the open id and phone of the user; the caller sets the status.
+     * 生成云之家用户: the open id, username, phone and email of the user; the caller sets the status.
      */
     public static YzjUserModel genUserModel(DynamicObject user) {
         YzjUserModel userModel = new YzjUserModel();
         userModel.setOpenId(user.getString("useropenid"));
+        userModel.setName(user.getString("username"));
         userModel.setPhone(user.getString("phone"));
+        userModel.setEmail(user.getString("email"));
         return userModel;
     }
 

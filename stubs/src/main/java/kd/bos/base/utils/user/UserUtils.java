@@ -118,14 +118,18 @@ public final class UserUtils {
         return result;
     }
 
-    /** The first of fullPinyin, fullPinyin1, fullPinyin2 ... not in the lower-case names; it joins them. */
+    /**
+     * The username formed from the full pinyin (lower case, letters and digits only), numbered 1, 2 ... while it is
+     * in the lower-case names; it joins them.
+     */
     public static String getUserNameByFullPinyin(long userId, String fullPinyin, Set<String> lowerCaseUserNames,
             boolean force) {
-        String userName = fullPinyin;
-        for (int i = 1; lowerCaseUserNames.contains(userName.toLowerCase()); i++) {
-            userName = fullPinyin + i;
+        String formed = fullPinyin.toLowerCase().replaceAll("[^a-z0-9]", "");
+        String userName = formed;
+        for (int i = 1; lowerCaseUserNames.contains(userName); i++) {
+            userName = formed + i;
         }
-        lowerCaseUserNames.add(userName.toLowerCase());
+        lowerCaseUserNames.add(userName);
         return userName;
     }
 
