@@ -1,10 +1,11 @@
 /*
  * Before the disable transaction runs, this collects change info for the selected users with code
- * "13" and sends the changed user models to the Yzj user service. It logs any user the service
- * reports as failed, then saves the users and finally runs the inherited Yzj delete step. The
+ * "13" and saves the users, then sends the changed user models to the Yzj user service. It logs any
+ * user the service reports as failed and finally runs the inherited Yzj delete step. The
  * parent's genSelectedUserChangeInfo fills the openIds and changeUserList lists passed in and
  * returns the loaded user objects. If the current user is among the selection, a fatal validation
- * error is added to the shared operation result and the operation is cancelled instead of saved.
+ * error is added to the shared operation result and the operation is cancelled instead of saved,
+ * before anything is sent to Yzj.
  */
 package kd.bos.sec.user;
 
@@ -46,6 +47,13 @@ public class SubscriberDisableServicePlugin extends UserDeleteYzjServicePlugin {
             return;
         }
 
+        // The self-disable check and the save run first, so a cancel sends nothing to Yzj and skips
+        // deleteFromYzj.
+        disableUser(userArr, e);
+        if (e.cancel) {
+            return;
+        }
+
         IYzjUserService userService = this.getYzjUserService();
         // An empty list skips the remote call, and the loop below then does nothing.
         if (!CollectionUtils.isEmpty(changeUserList)) {
@@ -58,11 +66,7 @@ public class SubscriberDisableServicePlugin extends UserDeleteYzjServicePlugin {
             }
         }
 
-        // The self-disable check and the save run before deleteFromYzj, which a cancel skips.
-        disableUser(userArr, e);
-        if (!e.cancel) {
-            super.deleteFromYzj(e);
-        }
+        super.deleteFromYzj(e);
     }
 
     private void disableUser(DynamicObject[] users, BeforeOperationArgs e) {

@@ -436,7 +436,7 @@ public class UserSaveValidator extends AbstractValidator {
         // 收集格式化后的电话，便于批量校验。
         Map<String, LinkedHashMap<Object, ExtendedDataEntity>> phoneMap = new LinkedHashMap<>(dataEntities.length);
         // Rows are checked per user. Phone rows are also pooled across all users into phoneMap,
-        // keyed by formatted phone and then by row seq, for a single batch check after the loop.
+        // keyed by formatted phone and then by contact row, for a single batch check after the loop.
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject userEntity = dataEntity.getDataEntity();
             DynamicObjectCollection contactEntity = userEntity.getDynamicObjectCollection("contactentity");
@@ -478,7 +478,7 @@ public class UserSaveValidator extends AbstractValidator {
                     contactObj.set("contact", contact);
                     //批量处理手机号。
                     phoneMap.computeIfAbsent(phoneValidator.getFormattedPhone(), v -> new LinkedHashMap<>(4))
-                            .put(contactObj.get("seq"), dataEntity);
+                            .put(contactObj, dataEntity);
                 }
                 String contactName = contactTypeObj.getString("name");
                 // A row repeating the value last stored for the same type name is flagged and gets
@@ -537,7 +537,7 @@ public class UserSaveValidator extends AbstractValidator {
             // same number in two rows is reported twice.
             for (Map.Entry<Object, ExtendedDataEntity> entityEntry : rowEntityMap.entrySet()) {
                 addMessage(entityEntry.getValue(),
-                        ResManager.getKDString("BosSecUser_1", "bos-sec-user", new Object[] {entityEntry.getKey()})
+                        ResManager.getKDString("BosSecUser_1", "bos-sec-user", new Object[] {((DynamicObject) entityEntry.getKey()).get("seq")})
                         + ResManager.getKDString("BosSecUser_4", "bos-sec-user", new Object[] {}) + error);
             }
         }

@@ -262,5 +262,6 @@ class UserStatusOperationTest {
         assertFalse(stored("bos_user", 31L).getBoolean("isforbidden"));
         assertEquals("o31", stored("bos_user", 31L).getString("useropenid"));
         assertTrue(YzjServiceFactory.directory().containsKey("o31"));
+        assertEquals("1", YzjServiceFactory.directory().get("o31").getStatus());
     }
 }

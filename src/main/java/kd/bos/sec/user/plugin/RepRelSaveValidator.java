@@ -176,8 +176,8 @@ public class RepRelSaveValidator extends AbstractValidator {
             return;
         }
 
-        // Built from stored relations only, so the loop walk here follows the saved hierarchy, not
-        // the batch's pending superiors.
+        // Built from stored relations; each batch record's pending superior joins it once the record
+        // passes the loop walk, so later walks follow the hierarchy as it would be saved.
         Map<Long, Map<Long, Long>> existsReportRelationMap = new HashMap<>(reportRelationMap.size());
         QFilter[] qFilter = new QFilter[]{new QFilter(REPORT_TYPE_ID, "in", reportRelationMap.keySet())};
         // Loads every stored relation of the batch's report types; a null result skips both
@@ -230,6 +230,8 @@ public class RepRelSaveValidator extends AbstractValidator {
                         entryMap.getKey())) {
                     String msg = getMsg(positionDE.getDataEntity().getDataEntityState().getFromDatabase());
                     this.addErrorMessage(positionDE, msg);
+                } else if (existsReportRelationMap.get(reportTypeId) != null) {
+                    existsReportRelationMap.get(reportTypeId).put(entryMap.getKey(), superiorPositionID);
                 }
 
                 // Follows superiors through the batch until the chain leaves it. Returns the first

@@ -450,10 +450,9 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
         {
             return;
         }
-        // Clears the post on the entry's current row, because the post lookup in beforeF7Select is
-        // filtered by that row's department and an old post may not belong to the new one.
-        int curRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-        this.getModel().setValue(POST, "", curRowIndex);
+        // Clears the post on the changed row, because the post lookup in beforeF7Select is filtered
+        // by that row's department and an old post may not belong to the new one.
+        this.getModel().setValue(POST, "", rowIndex);
     }
 
     /**

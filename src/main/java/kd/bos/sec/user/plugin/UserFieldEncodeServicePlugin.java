@@ -123,7 +123,8 @@ public class UserFieldEncodeServicePlugin extends AbstractOperationServicePlugIn
             String tableName) {
 
         // Only rows whose ciphertext column is still null are selected. Rows encrypted by an
-        // earlier run are skipped, so a rerun resumes after the last committed batch.
+        // earlier run are skipped, so a rerun resumes after the last committed batch. A null
+        // plaintext keeps a null ciphertext.
         String sql =
                 String.format("select %s , %s  from %s where %s is null", pkIdField, textField, tableName,
                         encryptTextField);
@@ -134,7 +135,7 @@ public class UserFieldEncodeServicePlugin extends AbstractOperationServicePlugIn
                 Row row = ds.next();
                 Object id = row.get(0);
                 Object f1 = row.get(1);
-                String f2 = Encrypters.encode(String.valueOf(f1));
+                String f2 = f1 == null ? null : Encrypters.encode(String.valueOf(f1));
                 paramsList.add(new Object[] {f2, id});
                 // Each parameter array follows the update's placeholder order, ciphertext first
                 // and then the primary key. Batches are flushed every 1000 rows and the remainder

@@ -2,8 +2,8 @@
  * Fetches a user-center access token and then an authorization code over HTTP. Each method returns
  * the parsed JSON reply as a map, or an empty map when an argument is missing, the call throws,
  * the reply is blank or parsing fails. getUserCenterAccessToken signs its request with a SHA
- * digest. It caches the reply's data block per client and user in three static concurrent maps,
- * which hold the token data, its lifetime in seconds and its fetch time in milliseconds.
+ * digest. It caches the reply per client and user in three static concurrent maps, which hold the
+ * reply, its token's lifetime in seconds and its fetch time in milliseconds.
  * getAuthCodeInfo does not touch that cache; the caller passes the access token value in.
  */
 package kd.bos.sec.user.service;
@@ -83,8 +83,7 @@ public class UserAuthCenterHelper {
         long currentTime = System.currentTimeMillis();
         // A cached value is reused while the elapsed milliseconds stay below the lifetime in
         // seconds times 1000. For example, expires_in 7200 fetched at T serves hits until T +
-        // 7,200,000 ms. A hit returns only the stored data map, while a fresh call returns the
-        // whole reply with that map under data.
+        // 7,200,000 ms. A hit returns the stored reply, as a fresh call does.
         if (!accessTokenMap.isEmpty() && (currentTime - accessTokenTime) < accessTokenExpires * 1000) {
             return accessTokenMap.get(key);
         }
@@ -136,7 +135,7 @@ public class UserAuthCenterHelper {
         } else {
             //存入缓存
             if (Objects.nonNull(data.get("access_token")) && Objects.nonNull(data.get("expires_in"))) {
-                accessTokenMap.put(key, data);
+                accessTokenMap.put(key, object);
                 accessTokenExpiresMap.put(key, (Integer) data.get("expires_in"));
                 accessTokenTimeMap.put(key, System.currentTimeMillis());
             }
@@ -171,8 +170,8 @@ public class UserAuthCenterHelper {
         String authCodeInfoCallBack = "";
         try {
             // The access token travels as a form field in a POST body to auth/user/auth_code under
-            // userCenterHost; only IOException is caught here.
-            authCodeInfoCallBack = HttpClientUtils.post(sURL, mpHeader, mpBody);
+            // userCenterHost, with refer_url in the query; only IOException is caught here.
+            authCodeInfoCallBack = HttpClientUtils.post(sb.toString(), mpHeader, mpBody);
         } catch (IOException e) {
             logger.error("UserAuthCenterHelper.getAuthCodeInfo", e);
             return Collections.emptyMap();

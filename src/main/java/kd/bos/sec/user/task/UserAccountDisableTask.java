@@ -36,17 +36,17 @@ public class UserAccountDisableTask extends AbstractTask {
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         logger.debug("UserAccountDisableTask: start");
         // Users qualify when useenddate is earlier than the date from Utils.getDate(0) and
-        // isforbidden is false.
+        // isforbidden is false; the id condition moves past each page.
         QFilter[] filters = {new QFilter("useenddate", "<", Utils.getDate(0)),
-                new QFilter("isforbidden", "=", Boolean.FALSE)};
+                new QFilter("isforbidden", "=", Boolean.FALSE), new QFilter("id", ">", 0L)};
         int batch = 1000;
         int times = 100;
         List<Long> userIds = new ArrayList<>(batch);
-        // Each pass re-reads the first 1000 matches with no offset, so progress depends on
-        // processed users no longer matching the filter. The cap of 100 passes bounds one run to
-        // 100 × 1000 = 100,000 users, and the loop also stops once a query returns nothing.
+        // Each pass reads the next 1000 matches by id, so users whose disabling failed are not
+        // read again. The cap of 100 passes bounds one run to 100 × 1000 = 100,000 users, and the
+        // loop also stops once a query returns nothing.
         while (times-- > 0) {
-            try (DataSet dataSet = QueryServiceHelper.queryDataSet("UserAccountDisableTask.execute", "bos_user", "id", filters, "", batch)) {
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet("UserAccountDisableTask.execute", "bos_user", "id", filters, "id", batch)) {
                 for (Row row : dataSet) {
                     userIds.add(row.getLong("id"));
                 }
@@ -54,6 +54,7 @@ public class UserAccountDisableTask extends AbstractTask {
                     break;
                 }
                 disableUserAccount(userIds);
+                filters[2] = new QFilter("id", ">", userIds.get(userIds.size() - 1));
                 // The list is reused across passes, so it must be emptied before the next query
                 // fills it.
                 userIds.clear();

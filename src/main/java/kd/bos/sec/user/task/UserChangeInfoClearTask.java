@@ -121,11 +121,12 @@ public class UserChangeInfoClearTask extends AbstractTask {
         String orderBy = null;
         QFilter mergeDaysFilter;
         // Clear selects records before the cutoff from Utils.getDate(-days). Merge selects records
-        // on or after it, ordered by user so each page groups a user's records together.
+        // on or after it, ordered by user and then changetime so each page groups a user's records
+        // together and a user split across two pages continues in time order.
         if (isClear) {
             mergeDaysFilter = new QFilter("changetime", "<", Utils.getDate(-days));
         } else {
-            orderBy = "user";
+            orderBy = "user,changetime";
             mergeDaysFilter = new QFilter("changetime", ">=", Utils.getDate(-days));
         }
         QFilter[] filters = new QFilter[]{mergeDaysFilter};
@@ -139,13 +140,14 @@ public class UserChangeInfoClearTask extends AbstractTask {
                 if (ids.isEmpty()) {
                     break;
                 }
+                int countBefore = (int) params[COUNT_INDEX];
+                consumer.accept(params);
                 // Clear never advances from, because the rows just deleted no longer match and the
                 // next query starts at the new first row. Merge keeps the rows it does not delete,
-                // so it moves from forward by QUERY_LIMIT each round.
+                // so it moves from forward past the rows of this page that it kept.
                 if (!isClear) {
-                    from += QUERY_LIMIT;
+                    from += ids.size() - ((int) params[COUNT_INDEX] - countBefore);
                 }
-                consumer.accept(params);
                 ids.clear();
             }
         }

@@ -56,10 +56,9 @@ public class UserInfoCleanTask extends AbstractTask {
 
             String entityNumber = "bos_user";
             QFilter filter = UserOperationUtils.convertRule2Filter(entityNumber, infoCleanSchemeObj.getString("rule"));
-            // An empty filter returns from execute, so the remaining schemes are skipped in this
-            // run and the end log line is not written.
+            // A scheme whose rule gives an empty filter is skipped; the remaining schemes still run.
             if (ObjectUtils.isEmpty(filter)) {
-                return;
+                continue;
             }
 
             // 查询已经清理的人员

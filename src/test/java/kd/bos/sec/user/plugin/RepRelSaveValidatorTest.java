@@ -21,6 +21,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 class RepRelSaveValidatorTest {
 
     private DynamicObject root;
+    private DynamicObject seventeen;
     private static long nextId = 1000;
 
     @BeforeEach
@@ -31,7 +32,7 @@ class RepRelSaveValidatorTest {
             Fixture.object("bos_position", "id", id, "number", "P" + id);
         }
         root = Fixture.save(rel(11, null));
-        Fixture.save(rel(17, 11L));
+        seventeen = Fixture.save(rel(17, 11L));
     }
 
     private static DynamicObject rel(long position, Long superior) {
@@ -78,6 +79,10 @@ class RepRelSaveValidatorTest {
         assertEquals(List.of("", "_9"), save(rel(21, null), rel(22, 21L)));
         // a position already related under the type
         assertEquals(List.of("_5"), save(rel(17, 11L)));
-        assertEquals(3, QueryServiceHelper.query("bos_reportrelation", "id", null, null).size());
+        // an edited stored relation and a new one that close a loop through stored 18 -> 17
+        Fixture.save(rel(18, 17L));
+        seventeen.set("superiorposition", 19L);
+        assertEquals(List.of("", "_8"), save(seventeen, rel(19, 18L)));
+        assertEquals(4, QueryServiceHelper.query("bos_reportrelation", "id", null, null).size());
     }
 }

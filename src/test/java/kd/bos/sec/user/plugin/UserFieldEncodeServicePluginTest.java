@@ -59,14 +59,15 @@ class UserFieldEncodeServicePluginTest {
                 .prepareStatement("INSERT INTO T_SEC_USER (FID, FPHONE, FPHONE_ENP) VALUES (?, ?, ?)")) {
             for (long id = 2; id <= 1002; id++) {
                 ps.setLong(1, id);
-                ps.setString(2, "p" + id);
+                ps.setString(2, id == 1000 ? null : "p" + id);
                 ps.setString(3, id == 1002 ? "kept" : null);
                 ps.addBatch();
             }
             ps.executeBatch();
         }
         assertTrue(run().isSuccess());
-        assertEquals("0", sql("SELECT COUNT(*) FROM T_SEC_USER WHERE FPHONE_ENP IS NULL"));
+        assertEquals("1", sql("SELECT COUNT(*) FROM T_SEC_USER WHERE FPHONE_ENP IS NULL"));
+        assertEquals(null, sql("SELECT FPHONE_ENP FROM T_SEC_USER WHERE FID = 1000"));
         assertEquals(Encrypters.encode("13800000001"), sql("SELECT FPHONE_ENP FROM T_SEC_USER WHERE FID = 1"));
         assertEquals(Encrypters.encode("p1001"), sql("SELECT FPHONE_ENP FROM T_SEC_USER WHERE FID = 1001"));
         assertEquals("kept", sql("SELECT FPHONE_ENP FROM T_SEC_USER WHERE FID = 1002"));

@@ -39,7 +39,7 @@ class UserAuthCenterHelperTest {
         assertEquals(0, reply.get("errcode"));
         Object token = data(reply).get("access_token");
         assertEquals(1, data(reply).get("expires_in"));
-        assertEquals(data(reply), UserAuthCenterHelper.getUserCenterAccessToken("cid", "secret", "u1", "PI", host));
+        assertEquals(reply, UserAuthCenterHelper.getUserCenterAccessToken("cid", "secret", "u1", "PI", host));
 
         Map<String, Object> code = UserAuthCenterHelper.getAuthCodeInfo((String) token, host, "cid", "u1", "http://r");
         assertTrue(data(code).get("auth_code") instanceof String);

@@ -18,6 +18,7 @@ import kd.bos.org.utils.Utils;
 import kd.bos.sec.user.Fixture;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class UserChangeInfoClearTaskTest {
 
@@ -27,6 +28,10 @@ class UserChangeInfoClearTaskTest {
     }
 
     private static void change(long user, int daysAgo, String phone) {
+        Fixture.save(record(user, daysAgo, phone));
+    }
+
+    private static DynamicObject record(long user, int daysAgo, String phone) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bos_userchange");
         record.set("user", user);
         record.set("number", "u" + user);
@@ -34,7 +39,7 @@ class UserChangeInfoClearTaskTest {
         record.set("phone", phone);
         record.set("type", "2");
         record.set("changetime", new Date(Utils.getDate(-daysAgo).getTime() + 3600_000L));
-        Fixture.save(record);
+        return record;
     }
 
     private static List<String> remaining() {
@@ -77,5 +82,25 @@ class UserChangeInfoClearTaskTest {
         new UserChangeInfoClearTask().execute(RequestContext.get(), params);
 
         assertEquals(List.of("1:kept", "1:kept", "1:A"), remaining());
+    }
+
+    @Test
+    void mergePagesFollowTimeOrderAndSkipNoKeptRecord() {
+        // user 1 fills the first page of 100,000 ids with repeats; user 2's records are stored out of
+        // time order (A three days ago, then B, then A again) around the page end
+        List<DynamicObject> records = new ArrayList<>();
+        for (int i = 0; i < 99_999; i++) {
+            records.add(record(1, 6, "A"));
+        }
+        records.add(record(2, 1, "A"));
+        records.add(record(2, 3, "A"));
+        records.add(record(2, 2, "B"));
+        records.add(record(3, 2, "C"));
+        records.add(record(3, 1, "C"));
+        SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+
+        new UserChangeInfoClearTask().execute(RequestContext.get(), null);
+
+        assertEquals(List.of("1:A", "2:A", "2:B", "2:A", "3:C"), remaining());
     }
 }

@@ -80,7 +80,7 @@ class UserInfoCleanTaskTest {
     }
 
     @Test
-    void blankRuleStopsTheRunAndEachSchemeCleansItsOwnUsers() {
+    void blankRuleSkipsItsSchemeAndEachSchemeCleansItsOwnUsers() {
         scheme(1, "1", FORBIDDEN, "email");
         scheme(2, "1", "[{\"field\":\"number\",\"cp\":\"in\",\"value\":[\"u11\",\"u12\"]}]", "phone");
         scheme(3, "1", " ");
@@ -94,6 +94,6 @@ class UserInfoCleanTaskTest {
         assertNull(stored(11).getString("phone"));
         assertNull(stored(12).getString("phone"));
         assertEquals("12@x.cn", stored(12).getString("email"));
-        assertEquals(List.of("11:1:7", "11:2:7", "12:2:7"), cleanRows());
+        assertEquals(List.of("11:1:7", "11:2:7", "11:4:7", "12:2:7"), cleanRows());
     }
 }

@@ -8,8 +8,13 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
@@ -39,7 +44,16 @@ public final class MemoryQuery {
     private record Result(String[] columns, List<Object[]> rows) {
     }
 
-    static boolean matches(DynamicObject o, QFilter[] filters) {
+    /** Per pass over the rows (see matcher): each in-list filter's items, converted once and not per row. */
+    private static final Map<List<Object>, Set<Object>> IN_ITEMS = new HashMap<>();
+
+    /** The test of one pass over stored objects, called under the store's lock. */
+    static Predicate<DynamicObject> matcher(QFilter[] filters) {
+        IN_ITEMS.clear();
+        return o -> matches(o, filters);
+    }
+
+    private static boolean matches(DynamicObject o, QFilter[] filters) {
         if (filters != null) {
             for (QFilter f : filters) {
                 if (f != null && !matches(o, f)) {
@@ -71,8 +85,8 @@ public final class MemoryQuery {
                 case "is not null": hit = v != null; break;
                 case "=": hit = v != null && same(v, DynamicObject.convert(f.getValue(), value.kind())); break;
                 case "!=": case "<>": hit = v != null && !same(v, DynamicObject.convert(f.getValue(), value.kind())); break;
-                case "in": hit = v != null && in(v, f.getValue(), value.kind()); break;
-                case "not in": hit = v != null && !in(v, f.getValue(), value.kind()); break;
+                case "in": hit = v != null && in(v, f, value.kind()); break;
+                case "not in": hit = v != null && !in(v, f, value.kind()); break;
                 case "like": hit = v != null && like(v.toString(), String.valueOf(f.getValue())); break;
                 case "not like": hit = v != null && !like(v.toString(), String.valueOf(f.getValue())); break;
                 case "<": case "<=": case ">": case ">=":
@@ -93,13 +107,23 @@ public final class MemoryQuery {
         return false;
     }
 
-    private static boolean in(Object v, Object list, String kind) {
-        for (Object item : items(list)) {
-            if (same(v, DynamicObject.convert(item, kind))) {
-                return true;
+    private static boolean in(Object v, QFilter f, String kind) {
+        return IN_ITEMS.computeIfAbsent(Arrays.asList(f, kind), k -> {
+            Set<Object> keys = new HashSet<>();
+            for (Object item : items(f.getValue())) {
+                Object converted = DynamicObject.convert(item, kind);
+                if (converted != null) {
+                    keys.add(key(converted));
+                }
             }
-        }
-        return false;
+            return keys;
+        }).contains(key(v));
+    }
+
+    /** Equal for values that same() finds equal: numbers by value, dates by time, the rest by text. */
+    private static Object key(Object v) {
+        return v instanceof Number ? new BigDecimal(v.toString()).stripTrailingZeros()
+                : v instanceof Date ? (Object) ((Date) v).getTime() : v.toString();
     }
 
     private static Collection<?> items(Object list) {
@@ -211,7 +235,7 @@ public final class MemoryQuery {
                 }
             }
             List<DynamicObject> stored = new ArrayList<>();
-            MemoryStore.table(entity).values().stream().filter(s -> matches(s, filters)).forEach(stored::add);
+            MemoryStore.table(entity).values().stream().filter(matcher(filters)).forEach(stored::add);
             String expand = expanded(entity, paths);
             // each row: the source object, the collection row (or null), then the column values
             List<Object[]> rows = new ArrayList<>();

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -63,8 +64,9 @@ public final class MemoryStore {
     /** Loaded copies of the stored objects that match all filters, in store order. */
     public static synchronized List<DynamicObject> load(String entity, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
+        Predicate<DynamicObject> match = MemoryQuery.matcher(filters);
         for (DynamicObject s : table(entity).values()) {
-            if (MemoryQuery.matches(s, filters)) {
+            if (match.test(s)) {
                 result.add(loaded(s));
             }
         }
@@ -90,8 +92,9 @@ public final class MemoryStore {
 
     public static synchronized int delete(String entity, QFilter[] filters) {
         List<Long> ids = new ArrayList<>();
+        Predicate<DynamicObject> match = MemoryQuery.matcher(filters);
         table(entity).forEach((id, s) -> {
-            if (MemoryQuery.matches(s, filters)) {
+            if (match.test(s)) {
                 ids.add(id);
             }
         });

@@ -22,7 +22,7 @@ import kd.bos.login.utils.SHAUtils;
 /**
  * Serves, on 127.0.0.1 and a free port, the member sync (members kept per key; a member whose phone or email is
  * registered under another erp_account is refused, the others get a uid) and the user centre's access token and
- * auth code. Replies are JSON: {"errcode":0,"data":...} or {"errcode":n,"description":..,"description_cn":..}.
+ * auth code for a redirect address (refer_url). Replies are JSON: {"errcode":0,"data":...} or {"errcode":n,"description":..,"description_cn":..}.
  */
 public final class CloudApiServer implements AutoCloseable {
 
@@ -138,6 +138,9 @@ public final class CloudApiServer implements AutoCloseable {
         Long expiry = tokenExpiry.get(p.get("access_token"));
         if (expiry == null || expiry < System.currentTimeMillis()) {
             return error(40005, "invalid access_token");
+        }
+        if (isBlank(p.get("refer_url"))) {
+            return error(40006, "missing refer_url");
         }
         return ok(new JSONObject().fluentPut("auth_code", UUID.randomUUID().toString()));
     }
