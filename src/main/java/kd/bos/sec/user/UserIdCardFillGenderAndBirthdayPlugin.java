@@ -39,7 +39,7 @@ public class UserIdCardFillGenderAndBirthdayPlugin extends AbstractFormPlugin im
     private void idCardChanged(PropertyChangedArgs e) {
         // When the field is cleared, the method returns early and any gender and birthday filled
         // in earlier are kept.
-        if (StringUtils.isBlank((Object)this.getModel().getValue("idcard"))) {
+        if (StringUtils.isBlank(this.getModel().getValue("idcard"))) {
             return;
         }
         String idCard = String.valueOf(this.getModel().getValue("idcard"));

@@ -199,7 +199,7 @@ public class UserSaveValidator extends AbstractValidator {
 
         for (Map.Entry<Long, Set<Long>> entry : oldUserTypeMap.entrySet()) {
             Long userId = entry.getKey();
-            Set<Long> oldUserTypeIds = (entry.getValue());
+            Set<Long> oldUserTypeIds = entry.getValue();
 
             // 有合作伙伴时，不需要处理用户类型。
             if (includePartnerUserType(oldUserTypeIds, partnerUserTypeIds)) {

@@ -85,7 +85,7 @@ public class UsernameAutoAssignServicePlugin extends AbstractOperationServicePlu
 
         int newCount = 0;
         for (DynamicObject userObj : dataEntities) {
-            if (StringUtils.isBlank((Object) userObj.get("password"))) {
+            if (StringUtils.isBlank(userObj.get("password"))) {
                 newCount++;
             }
         }
@@ -128,8 +128,8 @@ public class UsernameAutoAssignServicePlugin extends AbstractOperationServicePlu
             pStrategyObj = BusinessDataServiceHelper.newDynamicObject("perm_pswstrategy");
             pStrategyObj.set("id", 338333884850648064L);
         } else {
-            DynamicObjectType pswstrategyType = (DynamicObjectType) pswstrategyPro.getComplexType();
-            pStrategyObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(338333884850648064L),
+            DynamicObjectType pswstrategyType = pswstrategyPro.getComplexType();
+            pStrategyObj = BusinessDataServiceHelper.loadSingleFromCache(338333884850648064L,
                     pswstrategyType);
         }
 
@@ -152,7 +152,7 @@ public class UsernameAutoAssignServicePlugin extends AbstractOperationServicePlu
         DynamicObject nameMergeStyleObj = UserUtils.getNameMergeStyleDynamicObject(users[0]);
 
         for (DynamicObject user : users) {
-            if (StringUtils.isBlank((Object) user.get("password"))) {
+            if (StringUtils.isBlank(user.get("password"))) {
                 String p;
                 // Takes the oldest precomputed password when one is available.
                 if (pList.isEmpty()) {
@@ -171,7 +171,7 @@ public class UsernameAutoAssignServicePlugin extends AbstractOperationServicePlu
             }
 
             // Only a blank strategy is replaced, so a strategy already chosen on the user is kept.
-            if (StringUtils.isBlank((Object) user.get("pswstrategy"))) {
+            if (StringUtils.isBlank(user.get("pswstrategy"))) {
                 user.set("pswstrategy", getDefaultPswStrategy());
             }
 

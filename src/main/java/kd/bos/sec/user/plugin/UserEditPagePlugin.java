@@ -103,17 +103,17 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
             // derives the org structure from the chosen departments.
             orgEdit.addAfterF7SelectListener(this);
         }
-        UserEdit user = (UserEdit) this.getControl("superior");
+        UserEdit user = this.getControl("superior");
         if (user != null)
         {
             user.addBeforeF7SelectListener(this::beforeF7Select);
         }
-        BasedataEdit post = (BasedataEdit) this.getControl("post");
+        BasedataEdit post = this.getControl("post");
         if (post != null)
         {
             post.addBeforeF7SelectListener(this);
         }
-        MulBasedataEdit userTypesEdit = (MulBasedataEdit) this.getControl("usertypes");
+        MulBasedataEdit userTypesEdit = this.getControl("usertypes");
         if (userTypesEdit != null)
         {
             // Forces single selection even though usertypes is a multi-value field, so
@@ -209,7 +209,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
      */
     private void editAble()
     {
-        DynamicObject userObj = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject userObj = this.getModel().getDataEntity();
         // A disabled user is never editable, whatever types it holds.
         if (!userObj.getBoolean("enable"))
         {
@@ -418,7 +418,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
             return;
         }
         Set<Long> orgIds = new HashSet<>(1);
-        DynamicObject posObj = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", rowIndex);
+        DynamicObject posObj = this.getModel().getEntryRowEntity("entryentity", rowIndex);
         DynamicObject orgObj = posObj.getDynamicObject("dpt");
         if (orgObj == null)
         {
@@ -508,7 +508,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
         {
             return;
         }
-        DynamicObject userObj = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject userObj = this.getModel().getDataEntity();
         if (userObj == null)
         {
             return;
@@ -543,7 +543,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
         }
         for (DynamicObject entityObj : entryEntity)
         {
-            DynamicObject orgObj = (DynamicObject) entityObj.getDynamicObject("dpt");
+            DynamicObject orgObj = entityObj.getDynamicObject("dpt");
             if (orgObj == null)
             {
                 continue;
@@ -579,7 +579,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
             return;
         }
         int currentIndex = changeData.getRowIndex();
-        DynamicObject contactObj = (DynamicObject) this.getModel().getEntryRowEntity(PROP_USER_CONTACT_ENTITY, currentIndex);
+        DynamicObject contactObj = this.getModel().getEntryRowEntity(PROP_USER_CONTACT_ENTITY, currentIndex);
         // 勾选是否默认
         if (newValue instanceof DynamicObject)
         {
@@ -611,7 +611,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
         {
             if (i != currentIndex)
             {
-                contactObj = (DynamicObject) this.getModel().getEntryRowEntity(PROP_USER_CONTACT_ENTITY, i);
+                contactObj = this.getModel().getEntryRowEntity(PROP_USER_CONTACT_ENTITY, i);
                 contactTypeObj = contactObj.getDynamicObject(PROP_USER_CONTACT_TYPE);
                 if (contactTypeObj != null && contactyTypeId == contactTypeObj.getLong("id"))
                 {
@@ -738,7 +738,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
             // The post field is in the position entry, so the row's department decides which posts
             // are listed.
             int rowIndex = event.getRow();
-            DynamicObject posObj = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", rowIndex);
+            DynamicObject posObj = this.getModel().getEntryRowEntity("entryentity", rowIndex);
             DynamicObject orgObj = posObj.getDynamicObject("dpt");
             // Without a department no filter can be built, so the lookup is cancelled with a tip.
             if (orgObj == null)

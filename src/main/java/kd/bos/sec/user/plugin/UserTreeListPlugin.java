@@ -875,7 +875,7 @@ public class UserTreeListPlugin extends StandardTreeListPlugin implements ListRo
 			subOrgFilter = new QFilter(PROP_ENTRY_ENTITY_DPT, "in", subOrgList);
 			this.getPageCache().put(cacheKey, SerializationUtils.toJsonString(subOrgFilter));
 		} else {
-			subOrgFilter = (QFilter) SerializationUtils.fromJsonString(subOrgQFilterCache, QFilter.class);
+			subOrgFilter = SerializationUtils.fromJsonString(subOrgQFilterCache, QFilter.class);
 		}
 		subOrgFilter = subOrgFilter.or(QFilter.isNull(PROP_ENTRY_ENTITY_DPT));
 		filters.add(subOrgFilter);

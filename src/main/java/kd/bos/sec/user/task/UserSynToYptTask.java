@@ -278,7 +278,7 @@ public class UserSynToYptTask extends AbstractTask {
         header.put("Content-type", "application/x-www-form-urlencoded;charset=UTF-8");
         try {
             // 封装为map格式
-            Map<String,Object> params = (Map) JSON.parseObject(JSON.toJSONString(cloudUserSynInfo), Map.class);
+            Map<String,Object> params = JSON.parseObject(JSON.toJSONString(cloudUserSynInfo), Map.class);
             String result = HttpClientUtils.post(synUrl, header, params);
             // 请求接口成功，解析同步结果
             return parseResult(result, context, useBatchs, synType, failLogs);
@@ -618,7 +618,7 @@ public class UserSynToYptTask extends AbstractTask {
             }
             CloudUserDTO dto = new CloudUserDTO();
             // 用户名，取默认语种的用户名
-            String name = (String) user.getLocaleString("name").getDefaultItem();
+            String name = user.getLocaleString("name").getDefaultItem();
             dto.setName(name);
             // 邮箱和手机号
             dto.setEmail(user.getString("email"));
@@ -694,7 +694,7 @@ public class UserSynToYptTask extends AbstractTask {
             return false;
         }
         // 用户名，取默认语种的用户名
-        String name = (String) user.getLocaleString("name").getDefaultItem();
+        String name = user.getLocaleString("name").getDefaultItem();
         if (StringUtils.isEmpty(name)) {
             // %s语言的用户名为空
             String reason = String.format(ResManager.getKDString("UserSynToYptTask_16", "bos-sec-user"), context.getLang());
