@@ -41,11 +41,11 @@ public class UserIdCardFormatValidatorPlugin extends AbstractOperationServicePlu
                 if (StringUtils.isNotBlank(idCard)) {
                     // null is passed as the first argument; the returned map is read only for
                     // isSuccess and msg.
-                    Map<String, Object> msg1 = I18nServiceHelper.validIdentityCardNo(null, idType.getString("number"), idCard);
+                    Map<String, Object> validResult = I18nServiceHelper.validIdentityCardNo(null, idType.getString("number"), idCard);
                     // Boolean.FALSE.equals means a missing or non-Boolean isSuccess is not treated
                     // as a failure.
-                    if (Boolean.FALSE.equals(msg1.get("isSuccess"))) {
-                        msg = idCard + BaseMessage.getMessage("M00067") + msg1.get("msg");
+                    if (Boolean.FALSE.equals(validResult.get("isSuccess"))) {
+                        msg = idCard + BaseMessage.getMessage("M00067") + validResult.get("msg");
                         this.addErrorMessage(dataEntity, msg);
                     }
                 }

@@ -266,17 +266,17 @@ public class UserSaveValidator extends AbstractValidator {
         // Builds the submitted type id set from the usertypes collection, reading each row's
         // fbasedataId reference and skipping rows where it is null.
         DynamicObjectCollection userTypesCol = userObj.getDynamicObjectCollection("usertypes");
-        Set<Long> oldUserTypeIds = new HashSet<>(userTypesCol.size());
+        Set<Long> userTypeIds = new HashSet<>(userTypesCol.size());
         if (CollectionUtils.isEmpty(userTypesCol)) {
-            return oldUserTypeIds;
+            return userTypeIds;
         }
         for (DynamicObject userTypeBdObj : userTypesCol) {
             DynamicObject usertypeObj = userTypeBdObj.getDynamicObject("fbasedataId");
             if (usertypeObj != null) {
-                oldUserTypeIds.add(usertypeObj.getLong("id"));
+                userTypeIds.add(usertypeObj.getLong("id"));
             }
         }
-        return oldUserTypeIds;
+        return userTypeIds;
     }
 
     /**
@@ -412,9 +412,9 @@ public class UserSaveValidator extends AbstractValidator {
             return duplicateEmailMap;
         }
         String selectFields = "id,email,usertype";
-        QFilter phoneFilter = new QFilter("email", "in", emailList);
+        QFilter emailFilter = new QFilter("email", "in", emailList);
         QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
-        QFilter[] filters = new QFilter[] {phoneFilter, enableFilter};
+        QFilter[] filters = new QFilter[] {emailFilter, enableFilter};
 
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(
                 "UserSaveValidator.isEmailDuplicate", "bos_user", selectFields, filters, "")) {

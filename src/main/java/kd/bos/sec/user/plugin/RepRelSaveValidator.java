@@ -89,7 +89,7 @@ public class RepRelSaveValidator extends AbstractValidator {
                 long reportTypeId = reportTypeObj.getLong("id");
                 Map<Long, ExtendedDataEntity> positionIdMap = reportRelationMap
                         .computeIfAbsent(reportTypeId, k -> new HashMap<>(this.dataEntities.length));
-                Map<Long, Long> positionIdMap2 = existsReportRelationMap.computeIfAbsent(reportTypeId,
+                Map<Long, Long> superiorIdMap = existsReportRelationMap.computeIfAbsent(reportTypeId,
                         k -> new HashMap<>(this.dataEntities.length));
                 long positionId = positionObj.getLong("id");
                 // When the same position appears twice under one report type in the batch, the
@@ -97,14 +97,14 @@ public class RepRelSaveValidator extends AbstractValidator {
                 // record, so a third duplicate is compared with the second.
                 ExtendedDataEntity dataEntity = positionIdMap.get(positionId);
                 if (dataEntity != null) {
-                    DynamicObject existsOrgDutyObj = dataEntity.getDataEntity();
-                    validateUnique(extendedDataEntity, existsOrgDutyObj);
+                    DynamicObject existsReportRelationObj = dataEntity.getDataEntity();
+                    validateUnique(extendedDataEntity, existsReportRelationObj);
                 }
 
                 positionIdMap.put(positionId, extendedDataEntity);
                 // Recording 0 for a missing superior ends the upward walk in
                 // validatorMutualSuperiorsDataBase at this position.
-                positionIdMap2.put(positionId, null == superiorPositionObj ? 0 : superiorPositionObj.getLong("id"));
+                superiorIdMap.put(positionId, null == superiorPositionObj ? 0 : superiorPositionObj.getLong("id"));
 
             }
         }
@@ -237,13 +237,13 @@ public class RepRelSaveValidator extends AbstractValidator {
                 // Follows superiors through the batch until the chain leaves it. Returns the first
                 // superior outside the batch, or 0 when the chain ends at a batch record with no
                 // superior, whose position is then added to rootId.
-                long superiorPositionId = getTopLevelPosition(reportRelationMap, reportTypeId, superiorPositionID,
+                long topLevelPositionId = getTopLevelPosition(reportRelationMap, reportTypeId, superiorPositionID,
                         rootId);
 
                 // If the loop check above also failed, a failing chain adds a second error to the
                 // same record.
                 if (!validatorIsExistSuperiorReportRelation(existsReportRelationMap, rootIdMap, rootId, reportTypeId,
-                        superiorPositionId)) {
+                        topLevelPositionId)) {
                     this.addErrorMsg(reportTypeObj, positionDE);
                 }
             }
@@ -356,8 +356,8 @@ public class RepRelSaveValidator extends AbstractValidator {
 
             // Runs one query per report type, limited to the positions grouped for that type.
             QFilter positionFilter = new QFilter(POSITION, "in", entry.getValue().keySet());
-            QFilter dptFilter = new QFilter(REPORT_TYPE, "=", entry.getKey());
-            QFilter[] filters = {positionFilter, dptFilter};
+            QFilter reportTypeFilter = new QFilter(REPORT_TYPE, "=", entry.getKey());
+            QFilter[] filters = {positionFilter, reportTypeFilter};
 
             // 查询出来汇报关系
             DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query(BOS_REPORT_RELATION,
@@ -378,13 +378,13 @@ public class RepRelSaveValidator extends AbstractValidator {
         }
     }
 
-    private void validateUnique(ExtendedDataEntity extendedDataEntity, DynamicObject existsOrgDutyObj) {
+    private void validateUnique(ExtendedDataEntity extendedDataEntity, DynamicObject existsReportRelationObj) {
         long id = extendedDataEntity.getDataEntity().getLong("id");
-        long existsId = existsOrgDutyObj.getLong("id");
+        long existsId = existsReportRelationObj.getLong("id");
         // Equal ids mean the row found is the record being saved, so editing a stored relation
         // does not clash with itself.
         if (id != existsId) {
-            Object positionNumber = existsOrgDutyObj.get(POSITION_NUMBER);
+            Object positionNumber = existsReportRelationObj.get(POSITION_NUMBER);
             // If the other record has no position number, no error is added.
             if (positionNumber == null) {
                 return;

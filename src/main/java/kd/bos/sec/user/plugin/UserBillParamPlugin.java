@@ -20,8 +20,8 @@ public class UserBillParamPlugin  extends AbstractBasePlugIn {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        boolean userNameCheckIsClose = (boolean) this.getModel().getValue(ENABLE_USER_NAME_CHECK);
-        this.getView().setVisible(!userNameCheckIsClose, CLOSE_USER_NAME_CHECK_TIPS);
+        boolean userNameCheckEnabled = (boolean) this.getModel().getValue(ENABLE_USER_NAME_CHECK);
+        this.getView().setVisible(!userNameCheckEnabled, CLOSE_USER_NAME_CHECK_TIPS);
     }
 
     @Override
@@ -31,8 +31,8 @@ public class UserBillParamPlugin  extends AbstractBasePlugIn {
         // Matches by substring, so any property whose name contains the key also refreshes the
         // tip.
         if(propName.contains(ENABLE_USER_NAME_CHECK)){
-            boolean isClose = (boolean) this.getModel().getValue(ENABLE_USER_NAME_CHECK);
-            this.getView().setVisible(!isClose, CLOSE_USER_NAME_CHECK_TIPS);
+            boolean isEnabled = (boolean) this.getModel().getValue(ENABLE_USER_NAME_CHECK);
+            this.getView().setVisible(!isEnabled, CLOSE_USER_NAME_CHECK_TIPS);
         }
     }
 }

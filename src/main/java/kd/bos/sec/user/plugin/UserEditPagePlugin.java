@@ -550,13 +550,13 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
             }
             // Rows whose department was not in this selection have no map entry and are left as
             // they are.
-            DynamicObject object = orgStrutMap.get(orgObj.getLong("id"));
-            if (object == null)
+            DynamicObject orgStructure = orgStrutMap.get(orgObj.getLong("id"));
+            if (orgStructure == null)
             {
                 continue;
             }
             entityObj.set("orgstructure",
-                    object);
+                    orgStructure);
             // Any row whose department number differs from the main one becomes part-time, e.g.
             // main A01 and another row at B02 marks the B02 row, while another A01 row is
             // unchanged.

@@ -134,9 +134,9 @@ public class UserFieldEncodeServicePlugin extends AbstractOperationServicePlugIn
             while (ds.hasNext()) {
                 Row row = ds.next();
                 Object id = row.get(0);
-                Object f1 = row.get(1);
-                String f2 = f1 == null ? null : Encrypters.encode(String.valueOf(f1));
-                paramsList.add(new Object[] {f2, id});
+                Object plainText = row.get(1);
+                String cipherText = plainText == null ? null : Encrypters.encode(String.valueOf(plainText));
+                paramsList.add(new Object[] {cipherText, id});
                 // Each parameter array follows the update's placeholder order, ciphertext first
                 // and then the primary key. Batches are flushed every 1000 rows and the remainder
                 // after the loop, so 2500 pending rows give batches of 1000, 1000 and 500.

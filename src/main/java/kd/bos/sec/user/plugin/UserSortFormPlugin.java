@@ -231,19 +231,19 @@ public class UserSortFormPlugin extends AbstractFormPlugin {
 
         int rowIndex = 0;
 
-        for (Map.Entry<Object, DynamicObject> orgEntry : userMap.entrySet()) {
-            DynamicObject userPositionObj = orgEntry.getValue();
+        for (Map.Entry<Object, DynamicObject> userEntry : userMap.entrySet()) {
+            DynamicObject userObj = userEntry.getValue();
             DynamicObject row = entryEntity.get(rowIndex);
 
-            row.set("user", userPositionObj.getLong("id"));
+            row.set("user", userObj.getLong("id"));
 
-            row.set("number", userPositionObj.getString("number"));
-            row.set("name", userPositionObj.getString("name"));
-            row.set("gender", userPositionObj.get("gender"));
-            row.set("enable", userPositionObj.get("enable"));
-            row.set("picturefield", userPositionObj.get("picturefield"));
+            row.set("number", userObj.getString("number"));
+            row.set("name", userObj.getString("name"));
+            row.set("gender", userObj.get("gender"));
+            row.set("enable", userObj.get("enable"));
+            row.set("picturefield", userObj.get("picturefield"));
 
-            this.fillSortNumber(row, userPositionObj.get("sortnumber"));
+            this.fillSortNumber(row, userObj.get("sortnumber"));
             rowIndex++;
         }
     }

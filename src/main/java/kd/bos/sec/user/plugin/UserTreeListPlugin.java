@@ -653,12 +653,12 @@ public class UserTreeListPlugin extends StandardTreeListPlugin implements ListRo
 		if ("all".equalsIgnoreCase(externalUserType)) {
 			idFilter = new QFilter("category", "=", "2");
 		} else {
-			Set<String> usertyepSet = UserOperationUtils.getExternalUserTypeSet(externalUserType);
-			if (usertyepSet.isEmpty()) {
+			Set<String> userTypeSet = UserOperationUtils.getExternalUserTypeSet(externalUserType);
+			if (userTypeSet.isEmpty()) {
 				return idFilter;
 			}
-			List<Long> ids = new ArrayList<>(usertyepSet.size());
-			for (String userTypeId : usertyepSet) {
+			List<Long> ids = new ArrayList<>(userTypeSet.size());
+			for (String userTypeId : userTypeSet) {
 				// Long.valueOf throws NumberFormatException if any returned id is not numeric.
 				ids.add(Long.valueOf(userTypeId));
 			}
@@ -1101,13 +1101,13 @@ public class UserTreeListPlugin extends StandardTreeListPlugin implements ListRo
 		}
 		ListSelectedRow row = evt.getCurrentListSelectedRow();
 		// A row without an entry key has no position entry, so no department node can be chosen.
-		Object entityId = row.getEntryPrimaryKeyValue();
-		if (entityId == null) {
+		Object entryId = row.getEntryPrimaryKeyValue();
+		if (entryId == null) {
 			return;
 		}
 		Object userId = row.getPrimaryKeyValue();
 		long orgId;
-		Object[] userInfo = getListRowClickOrgId(userId, (long) entityId);
+		Object[] userInfo = getListRowClickOrgId(userId, (long) entryId);
 		// A null usertype counts as "1".
 		String userType = userInfo[1] == null ?
 				"1"
@@ -1217,11 +1217,11 @@ public class UserTreeListPlugin extends StandardTreeListPlugin implements ListRo
 	 * 
 	 * @param userId
 	 *            用户ID
-	 * @param entityId
+	 * @param entryId
 	 *            岗位id
 	 * @return 默认为0
 	 */
-	private Object[] getListRowClickOrgId(Object userId, long entityId) {
+	private Object[] getListRowClickOrgId(Object userId, long entryId) {
 		// Returns {department id, usertype}. The id is 0 when the user, the matching entry or its
 		// department is missing, and a missing user reports usertype "1".
 		long orgId = 0;
@@ -1239,7 +1239,7 @@ public class UserTreeListPlugin extends StandardTreeListPlugin implements ListRo
 		for (DynamicObject posEntryObj : posEntryColObj) {
 			// Entries are matched by their own id against the clicked row's entry key, and the
 			// first match ends the loop.
-			if (entityId != posEntryObj.getLong("id")) {
+			if (entryId != posEntryObj.getLong("id")) {
 				continue;
 			}
 			DynamicObject orgObj = posEntryObj.getDynamicObject("dpt");

@@ -119,17 +119,17 @@ public class UserChangeInfoClearTask extends AbstractTask {
         int from = 0;
         ORM orm = ORM.create();
         String orderBy = null;
-        QFilter mergeDaysFilter;
+        QFilter changeTimeFilter;
         // Clear selects records before the cutoff from Utils.getDate(-days). Merge selects records
         // on or after it, ordered by user and then changetime so each page groups a user's records
         // together and a user split across two pages continues in time order.
         if (isClear) {
-            mergeDaysFilter = new QFilter("changetime", "<", Utils.getDate(-days));
+            changeTimeFilter = new QFilter("changetime", "<", Utils.getDate(-days));
         } else {
             orderBy = "user,changetime";
-            mergeDaysFilter = new QFilter("changetime", ">=", Utils.getDate(-days));
+            changeTimeFilter = new QFilter("changetime", ">=", Utils.getDate(-days));
         }
-        QFilter[] filters = new QFilter[]{mergeDaysFilter};
+        QFilter[] filters = new QFilter[]{changeTimeFilter};
         do {
             try (DataSet dataSet = orm.queryDataSet("UserChangeInfoClearTask.batchConsumer", "bos_userchange",
                     "id", filters, orderBy, from, QUERY_LIMIT)) {
@@ -172,17 +172,17 @@ public class UserChangeInfoClearTask extends AbstractTask {
     }
 
     private int getDays(Map<String, Object> map, String key, int defaultValue) {
-        int storageDays = 0;
-        Object storageDaysParam = map.get(key);
-        if (StringUtils.isNotBlank(storageDaysParam)) {
-            storageDays = Integer.parseInt(storageDaysParam.toString());
+        int days = 0;
+        Object daysParam = map.get(key);
+        if (StringUtils.isNotBlank(daysParam)) {
+            days = Integer.parseInt(daysParam.toString());
         }
         // Missing, blank, zero or negative values fall back to the default. For example, an absent
         // storageDays gives 500 and a mergeDays of "-3" gives 10. A non-numeric value makes
         // Integer.parseInt throw NumberFormatException.
-        if (storageDays <= 0) {
-            storageDays = defaultValue;
+        if (days <= 0) {
+            days = defaultValue;
         }
-        return storageDays;
+        return days;
     }
 }

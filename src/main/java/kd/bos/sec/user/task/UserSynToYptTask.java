@@ -766,14 +766,14 @@ public class UserSynToYptTask extends AbstractTask {
      * @param context      请求上下文
      * @param synType      同步类型
      * @param reason       失败原因
-     * @param denominators 同步失败的用户
+     * @param failUsers 同步失败的用户
      * @return 同步失败记录的实体
      */
-    private List<DynamicObject> buildSynFailLog(RequestContext context, SynTypeEnum synType, String reason, Collection<DynamicObject> denominators) {
+    private List<DynamicObject> buildSynFailLog(RequestContext context, SynTypeEnum synType, String reason, Collection<DynamicObject> failUsers) {
         // One timestamp is shared by all logs created in a single call.
         Date date = new Date(System.currentTimeMillis());
-        List<DynamicObject> failLogs = new ArrayList<>(denominators.size());
-        for (DynamicObject user : denominators) {
+        List<DynamicObject> failLogs = new ArrayList<>(failUsers.size());
+        for (DynamicObject user : failUsers) {
             // 根据实体动态创建同步失败记录
             DynamicObject log = BusinessDataServiceHelper.newDynamicObject(ENTITY_USER_SYN_FAIL_LOG);
             // 如果失败原因长度超过最大日志长度，截取
@@ -787,9 +787,9 @@ public class UserSynToYptTask extends AbstractTask {
             failLogs.add(log);
         }
         // 线程变量： 更新后的同步成功人数
-        Integer officers = THREAD_LOCAL.get();
-        if (Objects.nonNull(officers)) {
-            THREAD_LOCAL.set(officers - denominators.size());
+        Integer successCount = THREAD_LOCAL.get();
+        if (Objects.nonNull(successCount)) {
+            THREAD_LOCAL.set(successCount - failUsers.size());
         }
         return failLogs;
     }
