@@ -108,7 +108,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
         {
             user.addBeforeF7SelectListener(this::beforeF7Select);
         }
-        BasedataEdit post = this.getControl("post");
+        BasedataEdit post = this.getControl(POST);
         if (post != null)
         {
             post.addBeforeF7SelectListener(this);
@@ -254,7 +254,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
         {
             ChangeData changeData = e.getChangeSet()[0];
             dptChanged(changeData.getRowIndex());
-        } else if ("isdefault".equals(propName) || "contacttype".equals(propName))
+        } else if ("isdefault".equals(propName) || PROP_USER_CONTACT_TYPE.equals(propName))
         {
             defaultContactChanged(e);
         }
@@ -365,7 +365,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
         if ("6".equals(userTypeId))
         {
             this.getModel().deleteEntryData("entryentity");
-            this.getModel().deleteEntryData("contactentity");
+            this.getModel().deleteEntryData(PROP_USER_CONTACT_ENTITY);
         }
     }
 
@@ -424,8 +424,8 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
         {
             // Clears the structure only when one is set, so an already empty row causes no extra
             // change.
-            if (posObj.get("orgstructure") != null)
-                this.getModel().setValue("orgstructure", null, rowIndex);
+            if (posObj.get(PROP_ORG_STRUCTURE) != null)
+                this.getModel().setValue(PROP_ORG_STRUCTURE, null, rowIndex);
             return;
         }
 
@@ -438,7 +438,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
         // Looks up the structure for the single org id; when the map has no entry for it, the
         // row's structure is set to null.
         Map<Long, DynamicObject> orgStrutMap = UserOperationUtils.getOrgStructure(orgIds);
-        this.getModel().setValue("orgstructure", orgStrutMap.get(orgId), rowIndex);
+        this.getModel().setValue(PROP_ORG_STRUCTURE, orgStrutMap.get(orgId), rowIndex);
     }
 
     /**
@@ -555,7 +555,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
             {
                 continue;
             }
-            entityObj.set("orgstructure",
+            entityObj.set(PROP_ORG_STRUCTURE,
                     orgStructure);
             // Any row whose department number differs from the main one becomes part-time, e.g.
             // main A01 and another row at B02 marks the B02 row, while another A01 row is

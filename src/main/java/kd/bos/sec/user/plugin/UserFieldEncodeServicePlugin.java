@@ -64,7 +64,7 @@ public class UserFieldEncodeServicePlugin extends AbstractOperationServicePlugIn
         if (!encodeFieldProp.isEncrypt()) {
             String msg1 = String
                     .format(ResManager.getKDString("UserFieldEncodeServicePlugin_0",
-                            "bos-sec-user", new Object[0]), encodeFieldProp.getDisplayName().getLocaleValue());
+                            SYSTEM_TYPE, new Object[0]), encodeFieldProp.getDisplayName().getLocaleValue());
             e.setCancelOperation(true);
             sendErrorMsg(msg1);
             return;
@@ -77,7 +77,7 @@ public class UserFieldEncodeServicePlugin extends AbstractOperationServicePlugIn
         // 判断是否有加密字段
         if (!fieldIsExisted("T_SEC_USER", property_enp)) {
             String msg2 = String
-                    .format(ResManager.getKDString("UserFieldEncodeServicePlugin_1", "bos-sec-user", new Object[0]),
+                    .format(ResManager.getKDString("UserFieldEncodeServicePlugin_1", SYSTEM_TYPE, new Object[0]),
                             encodeFieldProp.getDisplayName().getLocaleValue(), property_enp);
             e.setCancelOperation(true);
             sendErrorMsg(msg2);

@@ -270,7 +270,7 @@ public class UserTreeListPlugin extends StandardTreeListPlugin implements ListRo
 		}
 		if (isIncludeAllSub) {
 			this.getView().getModel().setValue(CHK_INCLUDE_CHILD, Boolean.TRUE);
-			this.getView().updateView("chkincludechild");
+			this.getView().updateView(CHK_INCLUDE_CHILD);
 		}
 	}
 	
